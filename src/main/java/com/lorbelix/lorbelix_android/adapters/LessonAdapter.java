@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.LegacySwipeableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
 import com.lorbelix.lorbelix_android.Promise;
 import com.lorbelix.lorbelix_android.R;
@@ -33,7 +33,7 @@ import java.util.Set;
  * adapter tracks which lessons are joinable and which upcoming one is marked as first inactive.
  */
 public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder>
-        implements SwipeableItemAdapter<LessonAdapter.ViewHolder> {
+        implements LegacySwipeableItemAdapter<LessonAdapter.ViewHolder> {
 
     private static final int NO_LESSON = -1;
     private static final int NOT_SWIPING = -1;

@@ -9,7 +9,7 @@ import android.view.View;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbelix.lorbelix_android.Promise;
 import com.lorbelix.lorbelix_android.R;
-import com.lorbelix.lorbelix_android.views.android.Button;
+import android.widget.Button;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -325,7 +325,7 @@ public class SubscriptionServiceV2 {
 
             Log.d(TAG, "getProductDetails get Profile");
 
-            Promise<Profile> profilePromise = profileService.getProfile();
+            Promise profilePromise = profileService.getProfile();
             profilePromise.then(new Promise.Callback<Profile>() {
                 @Override
                 public Object run(@Nullable Profile profile) {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorbelix.lorbelix_android.R;
 import com.lorbelix.lorbelix_android.Utils;
-import com.lorbelix.lorbelix_android.views.android.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import java.util.ArrayList;
 import java.util.List;

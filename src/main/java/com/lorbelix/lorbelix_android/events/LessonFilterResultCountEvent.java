@@ -1,0 +1,12 @@
+package com.lorbelix.lorbelix_android.events;
+
+/**
+ * Carries the number of lessons that pass the current filter.
+ */
+public class LessonFilterResultCountEvent {
+    private int lessonCount;
+
+    public int getLessonCount() {
+        return lessonCount;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorbelix.lorbelix_android.events;
+
+/**
+ * Posted when a purchase has failed.
+ */
+public class PurchaseErrorEvent {
+}
