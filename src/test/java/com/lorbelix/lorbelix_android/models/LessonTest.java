@@ -9,13 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.lorbelix.lorbelix_android.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -59,7 +58,7 @@ public class LessonTest {
 
     @Test
     public void canBeJoinedFromTenMinutesBeforeTheStartUntilTheEnd() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         assertFalse(lesson(11, 45).canBeJoined(context));
         assertTrue(lesson(9, 45).canBeJoined(context));
         assertTrue(lesson(-44, 45).canBeJoined(context));
