@@ -1,0 +1,14 @@
+package com.opentok.android;
+
+/** Stand-in for OpenTok's OpentokError (the stand-in Session reports none). */
+public class OpentokError {
+    private final String message;
+
+    OpentokError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
