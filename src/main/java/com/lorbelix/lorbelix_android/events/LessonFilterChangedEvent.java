@@ -11,4 +11,8 @@ public class LessonFilterChangedEvent {
     public LessonFilterChangedEvent(LessonFilter filter) {
         this.filter = filter;
     }
+
+    public LessonFilter getFilter() {
+        return filter;
+    }
 }

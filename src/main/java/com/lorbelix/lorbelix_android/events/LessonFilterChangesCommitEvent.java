@@ -11,4 +11,8 @@ public class LessonFilterChangesCommitEvent {
     public LessonFilterChangesCommitEvent(LessonFilter filter) {
         this.filter = filter;
     }
+
+    public LessonFilter getFilter() {
+        return filter;
+    }
 }
