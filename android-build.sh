@@ -44,6 +44,7 @@ res=""
 packages=""
 for dir in $X/*/; do
     if [ -d "${dir}res" ]; then res="$res -S ${dir}res"; fi
+    if [ -d "${dir}assets" ]; then res="$res -A ${dir}assets"; fi
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${dir}AndroidManifest.xml" | head -1)"
 done
 if [ -d src/main/res ]; then res="-S src/main/res$res"; fi
