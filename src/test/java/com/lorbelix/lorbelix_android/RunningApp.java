@@ -1,0 +1,202 @@
+package com.lorbelix.lorbelix_android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.fragment.app.Fragment;
+
+import com.lorbelix.lorbelix_android.fragments.LoginFragment;
+import com.lorbelix.lorbelix_android.fragments.MainFragment;
+import com.lorbelix.lorbelix_android.models.OnboardingSingleton;
+import com.lorbelix.lorbelix_android.services.CacheServiceImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * Base of the tests that run the whole app: the backend stand-in on the port of
+ * production_server_url, MainActivity started as the launcher starts it, and helpers that act as
+ * a user on its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RunningApp {
+    protected static final String EMAIL = "demo@lorbelix.test";
+    protected static final String PASSWORD = "demo1234";
+
+    protected BackendServer backend;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startBackend() throws Exception {
+        // The app keeps these for the life of its process, and each test is a new process.
+        clearStatic(CacheServiceImpl.class, "instance");
+        clearStatic(OnboardingSingleton.class, "instance");
+        backend = BackendServer.start(8080);
+        // The system creates the manifest's content providers as the process starts; Robolectric
+        // only registers them.
+        for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+        // No browser here offers custom tabs.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+    }
+
+    @After
+    public void stopApp() {
+        stopActivity();
+        backend.stop();
+    }
+
+    protected MainActivity start() throws Exception {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected MainActivity start(Intent intent) throws Exception {
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Ends the activity as the system would, leaving what it stored. */
+    protected void stopActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /** Starts the app and logs in with the seeded account through the login screen. */
+    protected MainActivity startLoggedIn() throws Exception {
+        start();
+        click(R.id.initial_login_button);
+        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        type(R.id.login_email, EMAIL);
+        type(R.id.login_password, PASSWORD);
+        click(R.id.login_button);
+        await(() -> fragment(MainFragment.class) != null && fragment(MainFragment.class).isResumed());
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds; the backend answers on other threads. */
+    protected void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!condition.call() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first fragment of that class, at any depth of the activity's fragments. */
+    protected <T extends Fragment> T fragment(Class<T> cls) {
+        return find(activity.getSupportFragmentManager().getFragments(), cls);
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> cls) {
+        for (Fragment fragment : fragments) {
+            if (cls.isInstance(fragment)) {
+                return cls.cast(fragment);
+            }
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager().getFragments(), cls) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        View view = view(id);
+        assertTrue("no view " + activity.getResources().getResourceEntryName(id), view != null && view.performClick());
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    /** Taps the clickable view that shows the text, in the activity or in a shown dialog. */
+    protected void clickText(String text) {
+        View root = activity.getWindow().getDecorView();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        boolean clicked = (dialog != null && dialog.isShowing() && clickText(dialog.getWindow().getDecorView(), text))
+                || clickText(root, text);
+        assertTrue("nothing shows " + text, clicked);
+        idle();
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Saves what the screen shows as target/screens/name.png (with native graphics). */
+    protected File picture(String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
