@@ -199,4 +199,21 @@ public abstract class RunningApp {
         field.setAccessible(true);
         field.set(null, null);
     }
+
+    /** The text of the snackbar message the app shows, or null. */
+    protected String message() {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text != null && text.isShown() ? text.getText().toString() : null;
+    }
+
+    /** Whether the app has sent the request, e.g. "POST /api/login", as its REST log shows. */
+    protected boolean sent(String request) {
+        String line = "---> HTTP " + request.replace(" ", " \\w+://[^/]+") + "(\\?.*)?";
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.matches(line)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -1,0 +1,31 @@
+package com.lorbelix.lorbelix_android.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lorbelix.lorbelix_android.R;
+import com.lorbelix.lorbelix_android.RunningApp;
+
+import org.junit.Test;
+
+/** J7: create an account with email and password. */
+public class NewAccountFragmentTest extends RunningApp {
+    @Test
+    public void aNewAccountIsLoggedInOnTheLiveLessons() throws Exception {
+        start();
+        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        click(R.id.initial_sign_up_button);
+        await(() -> fragment(OnboardingStarterFragment.class) != null && fragment(OnboardingStarterFragment.class).isResumed());
+        click(R.id.onboarding_starter_sign_up);
+        await(() -> fragment(NewAccountFragment.class) != null && fragment(NewAccountFragment.class).isResumed());
+
+        type(R.id.new_account_name, "New Member");
+        type(R.id.new_account_email, "new@lorbelix.test");
+        type(R.id.new_account_password, "secret12");
+        click(R.id.new_account_create_button);
+
+        await(() -> fragment(LiveLessonsMainPageFragment.class) != null && fragment(LiveLessonsMainPageFragment.class).isResumed());
+        assertTrue(sent("POST /api/signup"));
+        assertTrue(activity.isTopFragment(MainFragment.class));
+        assertTrue(activity.getPreferenceService().isUserLoggedIn());
+    }
+}
