@@ -68,6 +68,9 @@ public class BackendServer {
         String name;
         String email;
         String password;
+        /** What the seed gives the profile: a service message, an ended subscription. */
+        String serviceMessage = "";
+        boolean subscriptionExpired;
         final Set<Long> favorites = new LinkedHashSet<>();
         final Map<Long, String> scheduled = new LinkedHashMap<>();
         final Map<Long, Date> watched = new LinkedHashMap<>();
@@ -143,6 +146,8 @@ public class BackendServer {
             for (JsonElement id : a.getAsJsonArray("favorites")) {
                 account.favorites.add(id.getAsLong());
             }
+            account.serviceMessage = a.has("service_message") ? a.get("service_message").getAsString() : "";
+            account.subscriptionExpired = a.has("subscription_expired") && a.get("subscription_expired").getAsBoolean();
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
@@ -487,12 +492,12 @@ public class BackendServer {
         profile.addProperty("type_localised", "Free membership");
         profile.addProperty("can_buy", true);
         profile.addProperty("google_subscription", false);
-        profile.addProperty("subscription_expired", false);
+        profile.addProperty("subscription_expired", account.subscriptionExpired);
         profile.addProperty("can_view_rec", true);
         profile.addProperty("can_attend_live", true);
         profile.addProperty("can_use_camera", false);
         profile.addProperty("can_enter_code", true);
-        profile.addProperty("service_message", "");
+        profile.addProperty("service_message", account.serviceMessage);
         profile.add("product_list", seed.get("products"));
         profile.add("goal_list", new JsonArray());
         profile.add("experience_list", new JsonArray());

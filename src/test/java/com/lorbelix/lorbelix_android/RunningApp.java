@@ -10,13 +10,24 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.browser.customtabs.CustomTabsService;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
+import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
 
 import com.lorbelix.lorbelix_android.fragments.LoginFragment;
 import com.lorbelix.lorbelix_android.fragments.MainFragment;
@@ -34,7 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -198,5 +211,76 @@ public abstract class RunningApp {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Opens the main screen's drawer with the toolbar's button, if it is closed, and taps the page's item. */
+    protected void openPage(String title) throws Exception {
+        final DrawerLayout drawer = view(R.id.main_drawer);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            Toolbar toolbar = view(R.id.main_toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) {
+                    toolbar.getChildAt(i).performClick();
+                }
+            }
+            await(() -> drawer.isDrawerOpen(GravityCompat.START));
+        }
+        // The drawer lists its items in a scrolling list, and lays out only those in sight.
+        RecyclerView items = (RecyclerView) ((ViewGroup) view(R.id.nav_view)).getChildAt(0);
+        items.scrollBy(0, -100000);
+        boolean clicked = false;
+        for (int i = 0; i < 5 && !(clicked = clickText(items, title)); i++) {
+            items.scrollBy(0, items.getHeight() / 2);
+        }
+        assertTrue("no drawer item " + title, clicked);
+        idle();
+    }
+
+    /** Drags down over a pull-to-refresh layout and lets go. */
+    protected void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        float x = layout.getWidth() / 2f;
+        long time = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * layout.getHeight() / 10f, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, 10 + layout.getHeight(), 0));
+        // The layout reports the refresh when its spinner has moved into place. That view
+        // animation runs only as a screen draws frames, which none does here: it is ended as the
+        // screen would end it.
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView") && child.getAnimation() != null) {
+                Method end = child.getClass().getMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(child);
+            }
+        }
+        idle();
+    }
+
+    /** The names of the lessons a lesson list shows, in order, without its separators. */
+    protected static List<String> lessonNames(RecyclerView list) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        LessonAdapter lessons = (LessonAdapter) (adapter instanceof BaseWrapperAdapter ? ((BaseWrapperAdapter<?>) adapter).getWrappedAdapter() : adapter);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < lessons.getItemCount(); i++) {
+            if (!lessons.getItem(i).isSeparator()) {
+                names.add(lessons.getItem(i).getItem().getName());
+            }
+        }
+        return names;
+    }
+
+    /** The texts of the views with that id under the view (as laid out), in order. */
+    protected static List<String> texts(View view, int id) {
+        List<String> texts = new ArrayList<>();
+        if (view.getId() == id && view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return texts;
     }
 }

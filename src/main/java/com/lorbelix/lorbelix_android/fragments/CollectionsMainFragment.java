@@ -38,7 +38,7 @@ public class CollectionsMainFragment extends MainPageFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getServices().getLessonService().getCollections()
+        getServices().getLessonService().getCollections(getCollectionLanguage())
                 .then(new Promise.Callback<List<LessonCollection>>() {
                     @Override
                     public Object run(List<LessonCollection> collections) {
@@ -49,6 +49,15 @@ public class CollectionsMainFragment extends MainPageFragment {
                     }
                 })
                 .error(getServices().getErrorService().defaultErrorHandler());
+    }
+
+    /**
+     * As on the recommendation page: the first lesson language, or the app's language while all
+     * are chosen.
+     */
+    private String getCollectionLanguage() {
+        List<String> lessonLanguages = getServices().getPreferenceService().getLessonLanguages();
+        return lessonLanguages.isEmpty() ? getString(R.string.locale) : lessonLanguages.get(0);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
 import com.lorbelix.lorbelix_android.events.LessonFilterChangedEvent;
 import com.lorbelix.lorbelix_android.events.LessonFilterChangesCommitEvent;
 import com.lorbelix.lorbelix_android.events.LessonFilterResultCountEvent;
+import com.lorbelix.lorbelix_android.events.LessonLanguagesChangedEvent;
 import com.lorbelix.lorbelix_android.models.ItemOrSeparator;
 import com.lorbelix.lorbelix_android.models.Lesson;
 import com.lorbelix.lorbelix_android.models.Profile;
@@ -311,6 +312,15 @@ public abstract class LessonsFragment extends BaseFragment {
     public void onEvent(LessonFilterChangesCommitEvent event) {
         if (isEditingSharedFilter()) {
             getServices().getFilterService().setSharedFilter(event.getFilter());
+            showLessons();
+        }
+    }
+
+    /**
+     * The shown list keeps to newly chosen lesson languages; the others filter again on resume.
+     */
+    public void onEvent(LessonLanguagesChangedEvent event) {
+        if (isResumed()) {
             showLessons();
         }
     }

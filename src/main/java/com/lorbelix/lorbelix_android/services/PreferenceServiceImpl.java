@@ -77,11 +77,8 @@ public class PreferenceServiceImpl implements PreferenceService {
 
 	@Override
 	public void addRecentSearchString(String search) {
-		// If no read has loaded the cache yet, this starts an empty list, and the saved history is
-		// overwritten by the single new entry.
-		if (recentSearches == null) {
-			recentSearches = new ArrayList<>();
-		}
+		// Loads the saved history first, so the new entry is added to it.
+		getRecentSearchStrings();
 
 		// Move the search to the front and keep at most 20 entries
 		recentSearches.remove(search);

@@ -1,0 +1,35 @@
+package com.lorbelix.lorbelix_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorbelix.lorbelix_android.R;
+import com.lorbelix.lorbelix_android.RunningApp;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+public class CollectionsMainFragmentTest extends RunningApp {
+    @Test
+    public void aCollectionOpensOnItsOwnPageWithItsLessons() throws Exception {
+        startLoggedIn();
+        clickText("Later");
+        openPage("Collections");
+        await(() -> fragment(CollectionsMainFragment.class) != null && fragment(CollectionsMainFragment.class).isResumed());
+        final RecyclerView collections = view(R.id.collections_recycler_view);
+        await(() -> collections.getChildCount() > 0);
+        // With every lesson language allowed, the collections in the app's language.
+        assertEquals(Collections.singletonList("Start your day"), texts(collections, R.id.collection_card_title));
+
+        collections.getChildAt(0).performClick();
+        await(() -> fragment(CollectionFragment.class) != null && fragment(CollectionFragment.class).isResumed());
+        assertEquals("Start your day", ((Toolbar) view(R.id.collection_toolbar)).getTitle().toString());
+        final RecyclerView lessons = view(R.id.collection_recycler_view);
+        await(() -> lessonNames(lessons).size() == 3);
+        assertEquals(Arrays.asList("Gentle Hatha for Beginners", "Morning Hatha Flow", "Power Vinyasa"), lessonNames(lessons));
+    }
+}

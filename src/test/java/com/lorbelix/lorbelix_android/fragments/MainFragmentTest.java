@@ -1,0 +1,90 @@
+package com.lorbelix.lorbelix_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.lorbelix.lorbelix_android.R;
+import com.lorbelix.lorbelix_android.RunningApp;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class MainFragmentTest extends RunningApp {
+    @Test
+    public void theDrawerOpensEachPageAndBackGoesToLiveLessons() throws Exception {
+        startLoggedIn();
+        clickText("Later");
+        final NavigationView drawer = view(R.id.nav_view);
+        // A free member's drawer offers the subscription page.
+        await(() -> drawer.getMenu().findItem(R.id.nav_subscription) != null);
+
+        Object[][] pages = {
+                {"Recordings", RecordingsMainPageFragment.class},
+                {"For you", RecommendationMainPageFragment.class},
+                {"Collections", CollectionsMainFragment.class},
+                {"Search", SearchMainPageFragment.class},
+                {"My bookings", MyBookingsFragment.class},
+                {"Favourites", FavoritesFragment.class},
+                {"History", HistoryFragment.class},
+                {"Subscription", SubscriptionFragment.class},
+                {"Settings", SettingsFragment.class},
+                {"Live lessons", LiveLessonsMainPageFragment.class}};
+        for (Object[] page : pages) {
+            openPage((String) page[0]);
+            final Class<? extends MainPageFragment> cls = (Class<? extends MainPageFragment>) page[1];
+            await(() -> fragment(cls) != null && fragment(cls).isResumed());
+        }
+
+        openPage("History");
+        await(() -> fragment(HistoryFragment.class) != null && fragment(HistoryFragment.class).isResumed());
+        activity.onBackPressed();
+        await(() -> fragment(LiveLessonsMainPageFragment.class) != null && fragment(LiveLessonsMainPageFragment.class).isResumed());
+        assertTrue(drawer.getMenu().findItem(R.id.nav_live_classes).isChecked());
+        assertEquals("Live lessons", ((TextView) view(R.id.main_toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void aProfileWithAServiceMessageAndAnEndedSubscriptionShowsBothDialogs() throws Exception {
+        start();
+        click(R.id.initial_login_button);
+        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        type(R.id.login_email, "former@lorbelix.test");
+        type(R.id.login_password, "former1234");
+        click(R.id.login_button);
+        await(() -> shown("Classes pause on 24 December.") != null && shown("Subscription ended") != null);
+
+        shown("Subscribe").performClick();
+        idle();
+        await(() -> activity.isTopFragment(SubscriptionFragment.class));
+    }
+
+    /** The view of a shown dialog that shows the text. */
+    private static TextView shown(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView view = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
