@@ -28,7 +28,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
 import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
-
 import com.lorbelix.lorbelix_android.fragments.LoginFragment;
 import com.lorbelix.lorbelix_android.fragments.MainFragment;
 import com.lorbelix.lorbelix_android.models.OnboardingSingleton;

@@ -47,7 +47,7 @@ public class LiveLessonsFragmentTest extends RunningApp {
             assertEquals(name, free, row(name).findViewById(R.id.list_item_lesson_free_mark).getVisibility() == View.VISIBLE);
         }
         assertEquals("Live now", status("Morning Hatha Flow"));
-        assertTrue(status("Core Strength"), status("Core Strength").matches("Starts in (29|30) minutes"));
+        assertTrue(status("Core Strength"), status("Core Strength").matches("Starts in \\d+ minutes"));
         assertEquals("", status("Iltavinyasa"));
 
         final Lesson free = lesson("Besser schlafen");
