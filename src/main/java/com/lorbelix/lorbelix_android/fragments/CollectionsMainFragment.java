@@ -52,12 +52,11 @@ public class CollectionsMainFragment extends MainPageFragment {
     }
 
     /**
-     * As on the recommendation page: the first lesson language, or the app's language while all
-     * are chosen.
+     * The first lesson language, or none (every collection) while all are chosen.
      */
     private String getCollectionLanguage() {
         List<String> lessonLanguages = getServices().getPreferenceService().getLessonLanguages();
-        return lessonLanguages.isEmpty() ? getString(R.string.locale) : lessonLanguages.get(0);
+        return lessonLanguages.isEmpty() ? null : lessonLanguages.get(0);
     }
 
     @Override

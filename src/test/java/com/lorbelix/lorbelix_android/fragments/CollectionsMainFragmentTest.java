@@ -11,7 +11,6 @@ import com.lorbelix.lorbelix_android.RunningApp;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 public class CollectionsMainFragmentTest extends RunningApp {
     @Test
@@ -21,9 +20,9 @@ public class CollectionsMainFragmentTest extends RunningApp {
         openPage("Collections");
         await(() -> fragment(CollectionsMainFragment.class) != null && fragment(CollectionsMainFragment.class).isResumed());
         final RecyclerView collections = view(R.id.collections_recycler_view);
-        await(() -> collections.getChildCount() > 0);
-        // With every lesson language allowed, the collections in the app's language.
-        assertEquals(Collections.singletonList("Start your day"), texts(collections, R.id.collection_card_title));
+        await(() -> collections.getChildCount() == 2);
+        // With every lesson language allowed, every collection the app lists.
+        assertEquals(Arrays.asList("Start your day", "Zur Ruhe kommen"), texts(collections, R.id.collection_card_title));
 
         collections.getChildAt(0).performClick();
         await(() -> fragment(CollectionFragment.class) != null && fragment(CollectionFragment.class).isResumed());
