@@ -68,6 +68,7 @@ public class BackendServer {
         String name;
         String email;
         String password;
+        boolean canAttendLive = true;
         final Set<Long> favorites = new LinkedHashSet<>();
         final Map<Long, String> scheduled = new LinkedHashMap<>();
         final Map<Long, Date> watched = new LinkedHashMap<>();
@@ -140,6 +141,7 @@ public class BackendServer {
         for (JsonElement e : seed.getAsJsonArray("accounts")) {
             JsonObject a = e.getAsJsonObject();
             Account account = newAccount(a.get("name").getAsString(), a.get("email").getAsString(), a.get("password").getAsString());
+            account.canAttendLive = !a.has("can_attend_live") || a.get("can_attend_live").getAsBoolean();
             for (JsonElement id : a.getAsJsonArray("favorites")) {
                 account.favorites.add(id.getAsLong());
             }
@@ -489,7 +491,7 @@ public class BackendServer {
         profile.addProperty("google_subscription", false);
         profile.addProperty("subscription_expired", false);
         profile.addProperty("can_view_rec", true);
-        profile.addProperty("can_attend_live", true);
+        profile.addProperty("can_attend_live", account.canAttendLive);
         profile.addProperty("can_use_camera", false);
         profile.addProperty("can_enter_code", true);
         profile.addProperty("service_message", "");

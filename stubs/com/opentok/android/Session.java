@@ -5,20 +5,29 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Stand-in for OpenTok's Session (com.opentok.android:opentok-android-sdk, which no reachable
  * registry serves): a video session that sends no media. Connecting reports onConnected and then
  * the stream of the session's other side (the teacher's camera in a lesson's teacher session);
  * publishing and subscribing report their stream and video events. Signals are logged under the
- * tag "Session". Every callback arrives on the main thread.
+ * tag "Session". Every callback arrives on the main thread. The other side of a session (a test,
+ * as the teacher) finds it with getConnected and starts and ends its streams there.
  */
 public class Session {
     private static final String TAG = "Session";
+    /** The connected sessions by session id, the latest to connect. */
+    private static final Map<String, Session> CONNECTED = new HashMap<>();
 
     private final String sessionId;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SessionListener listener;
     private boolean connected;
+    private final List<Stream> remoteStreams = new ArrayList<>();
 
     public interface SessionListener {
         void onConnected(Session session);
@@ -45,17 +54,48 @@ public class Session {
             @Override
             public void run() {
                 connected = true;
+                CONNECTED.put(sessionId, Session.this);
                 listener.onConnected(Session.this);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (connected) {
-                            listener.onStreamReceived(Session.this, new Stream());
-                        }
-                    }
-                });
+                startRemoteStream();
             }
         });
+    }
+
+    /** The connected session with this id (the latest to connect), or null. */
+    public static Session getConnected(String sessionId) {
+        return CONNECTED.get(sessionId);
+    }
+
+    /** The other side starts a stream; it is reported as received. */
+    public Stream startRemoteStream() {
+        final Stream stream = new Stream();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    remoteStreams.add(stream);
+                    listener.onStreamReceived(Session.this, stream);
+                }
+            }
+        });
+        return stream;
+    }
+
+    /** The other side ends one of its streams; it is reported as dropped. */
+    public void endRemoteStream(final Stream stream) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (connected && remoteStreams.remove(stream)) {
+                    listener.onStreamDropped(Session.this, stream);
+                }
+            }
+        });
+    }
+
+    /** The other side's streams, oldest first. */
+    public List<Stream> getRemoteStreams() {
+        return new ArrayList<>(remoteStreams);
     }
 
     public void disconnect() {
@@ -64,6 +104,7 @@ public class Session {
             public void run() {
                 if (connected) {
                     connected = false;
+                    CONNECTED.remove(sessionId, Session.this);
                     listener.onDisconnected(Session.this);
                 }
             }

@@ -199,4 +199,10 @@ public abstract class RunningApp {
         field.setAccessible(true);
         field.set(null, null);
     }
+
+    /** androidx MediaRouter also keeps its router for the life of the process. */
+    @Before
+    public void clearMediaRouter() throws Exception {
+        clearStatic(androidx.mediarouter.media.MediaRouter.class, "sGlobal");
+    }
 }

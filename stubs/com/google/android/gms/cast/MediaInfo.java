@@ -4,7 +4,7 @@ package com.google.android.gms.cast;
 public class MediaInfo {
     public static final int STREAM_TYPE_BUFFERED = 1;
 
-    private final String contentId;
+    final String contentId;
     private final String contentType;
     private final int streamType;
     private final MediaMetadata metadata;
@@ -17,7 +17,7 @@ public class MediaInfo {
     }
 
     public static class Builder {
-        private final String contentId;
+        final String contentId;
         private String contentType;
         private int streamType;
         private MediaMetadata metadata;

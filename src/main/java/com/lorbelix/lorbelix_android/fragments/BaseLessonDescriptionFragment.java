@@ -24,6 +24,7 @@ import com.lorbelix.lorbelix_android.utils.LessonAttender;
 public abstract class BaseLessonDescriptionFragment extends BaseFragment {
 
     private static final String DEEP_LINK_SCHEME = "lorbelix://";
+    private static final String BUNDLE_KEY_LESSON = "lesson";
 
     protected Lesson lesson;
     protected Button joinButton;
@@ -36,6 +37,21 @@ public abstract class BaseLessonDescriptionFragment extends BaseFragment {
     private ImageView image;
     private TextView name, instructorName, description, duration, level, language;
     private ViewGroup footerContainer;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated page gets its lesson back from the saved state, as setLesson is not called again.
+        if (savedInstanceState != null && lesson == null) {
+            lesson = Utils.fromJson(savedInstanceState.getString(BUNDLE_KEY_LESSON), Lesson.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(BUNDLE_KEY_LESSON, Utils.toJson(lesson));
+    }
 
     @Override
     protected int getLayout() {
