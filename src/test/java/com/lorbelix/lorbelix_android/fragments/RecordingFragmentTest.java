@@ -97,6 +97,7 @@ public class RecordingFragmentTest extends PlaybackApp {
         shadowOf(video).setDuration(1000);
         video.seekTo(300);
 
+        // The TV loads the recording at the local position and plays it
         click(R.id.recording_chromecast_message_button);
         pickRoute(TV);
         final TextView status = view(R.id.chromecast_status);
@@ -106,6 +107,7 @@ public class RecordingFragmentTest extends PlaybackApp {
         assertTrue(cast.isPlaying());
         assertTrue(cast.getVideoPosition() >= 300);
 
+        // The screen's controls: pause, then drag the bar, which plays from there
         click(R.id.chromecast_play);
         assertFalse(cast.isPlaying());
         SeekBar bar = view(R.id.chromecast_playback_position);
@@ -119,12 +121,14 @@ public class RecordingFragmentTest extends PlaybackApp {
         click(R.id.chromecast_play);
         assertFalse(cast.isPlaying());
 
+        // The volume keys step the TV's volume
         double volume = volume();
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(volume + 0.05, volume(), 1e-9);
         press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(volume, volume(), 1e-9);
 
+        // Stopping the cast plays on here from where the TV was
         click(R.id.chromecast_stop);
         assertEquals(View.GONE, view(R.id.chromecast_layout).getVisibility());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
