@@ -71,6 +71,7 @@ public class BackendServer {
         /** What the seed gives the profile: a service message, an ended subscription. */
         String serviceMessage = "";
         boolean subscriptionExpired;
+        boolean canAttendLive = true;
         final Set<Long> favorites = new LinkedHashSet<>();
         final Map<Long, String> scheduled = new LinkedHashMap<>();
         final Map<Long, Date> watched = new LinkedHashMap<>();
@@ -143,6 +144,7 @@ public class BackendServer {
         for (JsonElement e : seed.getAsJsonArray("accounts")) {
             JsonObject a = e.getAsJsonObject();
             Account account = newAccount(a.get("name").getAsString(), a.get("email").getAsString(), a.get("password").getAsString());
+            account.canAttendLive = !a.has("can_attend_live") || a.get("can_attend_live").getAsBoolean();
             for (JsonElement id : a.getAsJsonArray("favorites")) {
                 account.favorites.add(id.getAsLong());
             }
@@ -494,7 +496,7 @@ public class BackendServer {
         profile.addProperty("google_subscription", false);
         profile.addProperty("subscription_expired", account.subscriptionExpired);
         profile.addProperty("can_view_rec", true);
-        profile.addProperty("can_attend_live", true);
+        profile.addProperty("can_attend_live", account.canAttendLive);
         profile.addProperty("can_use_camera", false);
         profile.addProperty("can_enter_code", true);
         profile.addProperty("service_message", account.serviceMessage);

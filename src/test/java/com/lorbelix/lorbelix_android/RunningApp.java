@@ -71,6 +71,7 @@ public abstract class RunningApp {
         // The app keeps these for the life of its process, and each test is a new process.
         clearStatic(CacheServiceImpl.class, "instance");
         clearStatic(OnboardingSingleton.class, "instance");
+        clearStatic(androidx.mediarouter.media.MediaRouter.class, "sGlobal");
         backend = BackendServer.start(8080);
         // The system creates the manifest's content providers as the process starts; Robolectric
         // only registers them.
