@@ -110,6 +110,11 @@ public class BackendServer {
         http.stop(0);
     }
 
+    /** For tests: what the account with this email sent that is only kept (events, feedback, receipts...). */
+    public synchronized JsonArray kept(String email) {
+        return new JsonParser().parse(accounts.get(email.toLowerCase()).kept.toString()).getAsJsonArray();
+    }
+
     private BackendServer(int port) throws IOException {
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         base = "http://127.0.0.1:" + port;
@@ -148,7 +153,7 @@ public class BackendServer {
         http.createContext("/", this::handle);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private synchronized void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         int status = 200;

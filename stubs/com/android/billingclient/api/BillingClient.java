@@ -6,8 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -16,6 +18,9 @@ import java.util.WeakHashMap;
  * purchase flow completes only for a product that a test has paid for with
  * {@link #recordPurchase(Context, String)}; otherwise the listener hears USER_CANCELED.
  * recordPurchase is the only way to make a purchase, and only tests call it.
+ * Also for tests only, neither of which buys anything: {@link #withdrawOffers(Context, String)}
+ * lists a product with no offer, and {@link #dropSupport(Context)} makes product queries answer
+ * FEATURE_NOT_SUPPORTED, as on a device whose Play Store is too old.
  * Every answer arrives on the main thread.
  */
 public class BillingClient {
@@ -39,6 +44,8 @@ public class BillingClient {
 
     /** The purchases recorded on each device (application), in the order they were made. */
     private static final Map<Context, List<Purchase>> PURCHASES = new WeakHashMap<>();
+    /** Test-only, per device: the products listed with no offer; null for a device without billing support. */
+    private static final Map<Context, Set<String>> WITHOUT_OFFERS = new WeakHashMap<>();
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
@@ -53,6 +60,21 @@ public class BillingClient {
     /** Test-only: records that the user of this device paid for the product. */
     public static void recordPurchase(Context context, String productId) {
         purchases(context.getApplicationContext()).add(new Purchase(productId));
+    }
+
+    /** Test-only: the store lists the product with no offer on this device. */
+    public static void withdrawOffers(Context context, String productId) {
+        Set<String> products = WITHOUT_OFFERS.get(context.getApplicationContext());
+        if (products == null) {
+            products = new HashSet<>();
+            WITHOUT_OFFERS.put(context.getApplicationContext(), products);
+        }
+        products.add(productId);
+    }
+
+    /** Test-only: this device's Play Store does not support subscriptions. */
+    public static void dropSupport(Context context) {
+        WITHOUT_OFFERS.put(context.getApplicationContext(), null);
     }
 
     private static List<Purchase> purchases(Context applicationContext) {
@@ -85,17 +107,19 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
                                          final ProductDetailsResponseListener responseListener) {
         final List<ProductDetails> found = new ArrayList<>();
+        final boolean supported = !WITHOUT_OFFERS.containsKey(context) || WITHOUT_OFFERS.get(context) != null;
         for (QueryProductDetailsParams.Product wanted : params.productList) {
             for (String[] row : PRODUCTS) {
-                if (row[0].equals(wanted.productId) && ProductType.SUBS.equals(wanted.productType)) {
-                    found.add(new ProductDetails(row[0], row[1], Long.parseLong(row[2]), row[3], row[4]));
+                if (supported && row[0].equals(wanted.productId) && ProductType.SUBS.equals(wanted.productType)) {
+                    boolean offered = !WITHOUT_OFFERS.containsKey(context) || !WITHOUT_OFFERS.get(context).contains(row[0]);
+                    found.add(new ProductDetails(row[0], row[1], Long.parseLong(row[2]), row[3], row[4], offered));
                 }
             }
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), found);
+                responseListener.onProductDetailsResponse(new BillingResult(supported ? BillingResponseCode.OK : BillingResponseCode.FEATURE_NOT_SUPPORTED), found);
             }
         });
     }

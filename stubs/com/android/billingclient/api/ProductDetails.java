@@ -7,18 +7,19 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play Billing's ProductDetails: a subscription from BillingClient's product
- * table, with one offer of one pricing phase.
+ * table, with one offer of one pricing phase (none for a product a test listed without offers).
  */
 public class ProductDetails {
     private final String productId;
     private final String name;
     private final List<SubscriptionOfferDetails> offers;
 
-    ProductDetails(String productId, String name, long priceMicros, String currencyCode, String billingPeriod) {
+    ProductDetails(String productId, String name, long priceMicros, String currencyCode, String billingPeriod, boolean offered) {
         this.productId = productId;
         this.name = name;
         PricingPhase phase = new PricingPhase(priceMicros, currencyCode, billingPeriod);
-        this.offers = Collections.singletonList(new SubscriptionOfferDetails(productId + ":base", phase));
+        this.offers = offered ? Collections.singletonList(new SubscriptionOfferDetails(productId + ":base", phase))
+                : Collections.<SubscriptionOfferDetails>emptyList();
     }
 
     public String getProductId() {

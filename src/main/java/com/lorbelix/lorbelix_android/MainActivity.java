@@ -199,6 +199,8 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
         //check if deep link
         if ((getPreferenceService().getSessionCookie() != null && getPreferenceService().isUserLoggedIn())
                 && Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getDataString() != null) {
+            // A page link changes the page of the main screen pushed above, so that push is done first.
+            getSupportFragmentManager().executePendingTransactions();
             DeepLinkingHelper.checkDeepLinks(getApplicationContext(), this, getIntent().getDataString());
         }
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.fragment.app.Fragment;
 
+import com.lorbelix.lorbelix_android.fragments.LiveLessonsMainPageFragment;
 import com.lorbelix.lorbelix_android.fragments.LoginFragment;
 import com.lorbelix.lorbelix_android.fragments.MainFragment;
 import com.lorbelix.lorbelix_android.models.OnboardingSingleton;
@@ -198,5 +199,31 @@ public abstract class RunningApp {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Whether a shown view, in the activity or in a shown dialog, shows the text. */
+    protected boolean shows(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text))
+                || shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** startLoggedIn, then waits for the first page, the live lessons, which opens a moment after the main screen. */
+    protected MainActivity startOnLivePage() throws Exception {
+        startLoggedIn();
+        await(() -> fragment(LiveLessonsMainPageFragment.class) != null && fragment(LiveLessonsMainPageFragment.class).isResumed());
+        return activity;
     }
 }
