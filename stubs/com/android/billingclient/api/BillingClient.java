@@ -107,12 +107,12 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
                                          final ProductDetailsResponseListener responseListener) {
         final List<ProductDetails> found = new ArrayList<>();
-        final boolean supported = !WITHOUT_OFFERS.containsKey(context) || WITHOUT_OFFERS.get(context) != null;
+        Set<String> withdrawn = WITHOUT_OFFERS.containsKey(context) ? WITHOUT_OFFERS.get(context) : new HashSet<String>();
+        final boolean supported = withdrawn != null;
         for (QueryProductDetailsParams.Product wanted : params.productList) {
             for (String[] row : PRODUCTS) {
                 if (supported && row[0].equals(wanted.productId) && ProductType.SUBS.equals(wanted.productType)) {
-                    boolean offered = !WITHOUT_OFFERS.containsKey(context) || !WITHOUT_OFFERS.get(context).contains(row[0]);
-                    found.add(new ProductDetails(row[0], row[1], Long.parseLong(row[2]), row[3], row[4], offered));
+                    found.add(new ProductDetails(row[0], row[1], Long.parseLong(row[2]), row[3], row[4], !withdrawn.contains(row[0])));
                 }
             }
         }

@@ -208,7 +208,8 @@ public abstract class RunningApp {
                 || shows(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean shows(View view, String text) {
+    /** Whether the view or a view in it shows the text. */
+    protected static boolean shows(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
         }

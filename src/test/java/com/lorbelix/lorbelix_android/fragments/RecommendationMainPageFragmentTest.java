@@ -95,8 +95,9 @@ public class RecommendationMainPageFragmentTest extends RunningApp {
         assertEquals(105, later.getId());
         action(flip(live)).performClick();
         await(later::isFavorite);
-        assertEquals(activity.getString(later.getTheme().getFavoriteRemoveTextResId()),
-                ((TextView) live.getTopView().findViewById(R.id.recommendation_card_back_action_text)).getText().toString());
+        clickText(activity.getString(R.string.common_no_thanks));
+        final TextView booking = live.getTopView().findViewById(R.id.recommendation_card_back_action_text);
+        await(() -> activity.getString(later.getTheme().getFavoriteRemoveTextResId()).contentEquals(booking.getText()));
 
         // The recording stack's top card, 201, a sample recording
         View card = flip(view(R.id.recommendation_recording_stack));

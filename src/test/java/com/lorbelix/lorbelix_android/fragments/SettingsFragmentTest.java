@@ -210,18 +210,6 @@ public class SettingsFragmentTest extends RunningApp {
         throw new AssertionError("no item " + item);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The device's calendar app as the settings rows see it: two calendars the member may write to. */
     public static class Calendars extends ContentProvider {
         @Override

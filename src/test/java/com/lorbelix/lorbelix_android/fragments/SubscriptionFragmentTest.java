@@ -49,6 +49,7 @@ public class SubscriptionFragmentTest extends RunningApp {
         product(0).findViewById(R.id.list_item_subscription_subscribe).performClick();
         await(() -> kept("event").toString().contains("viewpurchase1"));
         idle();
+        assertTrue(activity.getSubscriptionService().getPurchasesArray().isEmpty());
         assertEquals(0, kept("googlereceipt").size());
         assertTrue(fragment(SubscriptionFragment.class).isResumed());
     }
