@@ -1,0 +1,113 @@
+package com.lorbelix.lorbelix_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.material.navigation.NavigationView;
+import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
+import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
+import com.lorbelix.lorbelix_android.fragments.LessonDescriptionFragment;
+import com.lorbelix.lorbelix_android.fragments.LessonsFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** RunningApp with the steps the lesson jobs share: drawer pages, opening a lesson from its list, the FAB menu, connectivity. */
+public abstract class LessonJobsApp extends RunningApp {
+
+    /** Picks the drawer item and waits for its page. */
+    protected <T extends Fragment> T page(int menuItemId, Class<T> page) throws Exception {
+        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(menuItemId, 0);
+        await(() -> fragment(page) != null && fragment(page).isResumed());
+        return fragment(page);
+    }
+
+    /** Taps the lesson's row in the list of the current page and waits for the lesson page. */
+    protected LessonDescriptionFragment openLesson(String name) throws Exception {
+        RecyclerView list = fragment(LessonsFragment.class).getView().findViewById(R.id.lessons_recycler_view);
+        LessonAdapter adapter = (LessonAdapter) ((BaseWrapperAdapter<?>) list.getAdapter()).getWrappedAdapter();
+        await(() -> position(adapter, name) >= 0);
+        list.scrollToPosition(position(adapter, name));
+        idle();
+        clickText(name);
+        await(() -> fragment(LessonDescriptionFragment.class) != null && fragment(LessonDescriptionFragment.class).isResumed());
+        return fragment(LessonDescriptionFragment.class);
+    }
+
+    /** Swipes the lesson's row in the list of the current page to the left, as a finger would. */
+    protected void swipe(String name) throws Exception {
+        RecyclerView list = fragment(LessonsFragment.class).getView().findViewById(R.id.lessons_recycler_view);
+        LessonAdapter adapter = (LessonAdapter) ((BaseWrapperAdapter<?>) list.getAdapter()).getWrappedAdapter();
+        await(() -> position(adapter, name) >= 0);
+        list.scrollToPosition(position(adapter, name));
+        idle();
+        View row = list.findViewHolderForAdapterPosition(position(adapter, name)).itemView;
+        float y = row.getY() + row.getHeight() / 2f;
+        float x = row.getWidth() * 0.9f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.07f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x - row.getWidth() * 0.7f, y, 0));
+        idle();
+    }
+
+    private static int position(LessonAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!adapter.getItem(i).isSeparator() && name.equals(adapter.getItem(i).getItem().getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the lesson page's floating menu and taps one of its buttons. */
+    protected void fab(int id) {
+        ((FloatingActionMenu) view(R.id.lesson_description_action_buttons)).open(false);
+        click(id);
+    }
+
+    /** Whether the latest dialog is showing and shows the text. */
+    protected static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Connects or disconnects the device's network, as the system announces it. */
+    protected void online(boolean connected) {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        idle();
+    }
+}

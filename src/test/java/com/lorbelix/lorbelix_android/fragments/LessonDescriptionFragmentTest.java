@@ -1,0 +1,87 @@
+package com.lorbelix.lorbelix_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.lorbelix.lorbelix_android.LessonJobsApp;
+import com.lorbelix.lorbelix_android.Promise;
+import com.lorbelix.lorbelix_android.R;
+import com.lorbelix.lorbelix_android.models.Lesson;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** J14 the lesson page, J15 booking and favourites from it. */
+public class LessonDescriptionFragmentTest extends LessonJobsApp {
+
+    @Test
+    public void aLessonFromTheListShowsItsPageAndAPremiumOneOffersMembershipInsteadOfJoinAndBooking() throws Exception {
+        startLoggedIn();
+        await(() -> fragment(LiveLessonsFragment.class) != null);
+        openLesson("Besser schlafen");
+        assertEquals("Besser schlafen", ((TextView) view(R.id.lesson_description_name)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.lesson_description_booking_button).getVisibility());
+        assertEquals(View.GONE, view(R.id.lesson_description_membership_proposal_container).getVisibility());
+
+        click(R.id.lesson_description_instructor_image);
+        await(() -> fragment(InstructorFragment.class) != null && fragment(InstructorFragment.class).isResumed());
+        activity.onBackPressed();
+        click(R.id.lesson_description_back_button);
+
+        openLesson("Core Strength");
+        await(() -> view(R.id.lesson_description_membership_proposal_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.lesson_description_join_button).getVisibility());
+        assertEquals(View.GONE, view(R.id.lesson_description_booking_button).getVisibility());
+    }
+
+    @Test
+    public void bookingAndFavouritingToggleTheButtonsAndTheServersListsButAPremiumLessonIsLocked() throws Exception {
+        startLoggedIn();
+        await(() -> fragment(LiveLessonsFragment.class) != null);
+        swipe("Besser schlafen");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickText("No, thanks");
+        assertTrue(ids(activity.getLessonService().getMyBookings()).contains(105L));
+        openLesson("Besser schlafen");
+        TextView booking = view(R.id.lesson_description_booking_button);
+        assertEquals("Cancel booking", booking.getText().toString());
+
+        click(R.id.lesson_description_booking_button);
+        await(() -> "Book".equals(booking.getText().toString()));
+        assertFalse(ids(activity.getLessonService().getMyBookings()).contains(105L));
+
+        click(R.id.lesson_description_back_button);
+        page(R.id.nav_recordings, RecordingsFragment.class);
+        openLesson("Taukojumppa");
+        FloatingActionButton favourite = view(R.id.lesson_description_action_favourite);
+        fab(R.id.lesson_description_action_favourite);
+        await(() -> "Remove from favourites".equals(favourite.getLabelText()));
+        assertTrue(ids(activity.getLessonService().getFavoriteRecordings()).contains(204L));
+
+        click(R.id.lesson_description_back_button);
+        openLesson("Power Vinyasa");
+        await(() -> view(R.id.lesson_description_membership_proposal_container).getVisibility() == View.VISIBLE);
+        fab(R.id.lesson_description_action_favourite);
+        assertTrue(dialogShows("Favourites need a subscription."));
+        clickText("See plans");
+        await(() -> fragment(SubscriptionFragment.class) != null);
+        assertFalse(ids(activity.getLessonService().getFavoriteRecordings()).contains(203L));
+    }
+
+    /** The ids of the lessons a list promise settles to, as the server now answers. */
+    private List<Long> ids(Promise lessons) throws Exception {
+        await(lessons::isFulfilled);
+        List<Long> ids = new java.util.ArrayList<>();
+        for (Object lesson : (List<?>) lessons.getValue()) {
+            ids.add(((Lesson) lesson).getId());
+        }
+        return ids;
+    }
+}
