@@ -22,10 +22,14 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
 import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
 import com.lorbelix.lorbelix_android.fragments.LessonDescriptionFragment;
 import com.lorbelix.lorbelix_android.fragments.LessonsFragment;
+import com.lorbelix.lorbelix_android.models.Lesson;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** RunningApp with the steps the lesson jobs share: drawer pages, opening a lesson from its list, the FAB menu, connectivity. */
 public abstract class LessonJobsApp extends RunningApp {
@@ -33,7 +37,7 @@ public abstract class LessonJobsApp extends RunningApp {
     /** Picks the drawer item and waits for its page. */
     protected <T extends Fragment> T page(int menuItemId, Class<T> page) throws Exception {
         ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(menuItemId, 0);
-        await(() -> fragment(page) != null && fragment(page).isResumed());
+        await(() -> fragment(page) != null && fragment(page).getClass() == page && fragment(page).isResumed());
         return fragment(page);
     }
 
@@ -77,6 +81,16 @@ public abstract class LessonJobsApp extends RunningApp {
         return -1;
     }
 
+    /** The ids of the lessons a list promise of LessonService settles to. */
+    protected List<Long> ids(Promise lessons) throws Exception {
+        await(lessons::isFulfilled);
+        List<Long> ids = new ArrayList<>();
+        for (Object lesson : (List<?>) lessons.getValue()) {
+            ids.add(((Lesson) lesson).getId());
+        }
+        return ids;
+    }
+
     /** Opens the lesson page's floating menu and taps one of its buttons. */
     protected void fab(int id) {
         ((FloatingActionMenu) view(R.id.lesson_description_action_buttons)).open(false);
@@ -89,8 +103,13 @@ public abstract class LessonJobsApp extends RunningApp {
         return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
     }
 
+    /** Whether the activity's window shows the text. */
+    protected boolean screenShows(String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

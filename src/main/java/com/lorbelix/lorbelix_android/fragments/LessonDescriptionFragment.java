@@ -669,7 +669,7 @@ public class LessonDescriptionFragment extends BaseLessonDescriptionFragment {
      * collected. Every handler checks that the reference is still alive and that the event is for
      * this fragment's lesson.
      */
-    private static class DownloadEventListener extends WeakEventListener<LessonDescriptionFragment> {
+    public static class DownloadEventListener extends WeakEventListener<LessonDescriptionFragment> {
         public DownloadEventListener(final LessonDescriptionFragment target) {
             super(target, EventBus.getDefault());
         }

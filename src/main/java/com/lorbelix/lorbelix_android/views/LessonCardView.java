@@ -599,7 +599,7 @@ public class LessonCardView extends BaseView {
         return R.layout.view_lesson_card;
     }
 
-    private static class DownloadEventListener extends WeakEventListener<LessonCardView> {
+    public static class DownloadEventListener extends WeakEventListener<LessonCardView> {
         public DownloadEventListener(LessonCardView owner) {
             super(owner, EventBus.getDefault());
         }

@@ -9,14 +9,10 @@ import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.lorbelix.lorbelix_android.LessonJobsApp;
-import com.lorbelix.lorbelix_android.Promise;
 import com.lorbelix.lorbelix_android.R;
-import com.lorbelix.lorbelix_android.models.Lesson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 /** J14 the lesson page, J15 booking and favourites from it. */
 public class LessonDescriptionFragmentTest extends LessonJobsApp {
@@ -73,15 +69,5 @@ public class LessonDescriptionFragmentTest extends LessonJobsApp {
         clickText("See plans");
         await(() -> fragment(SubscriptionFragment.class) != null);
         assertFalse(ids(activity.getLessonService().getFavoriteRecordings()).contains(203L));
-    }
-
-    /** The ids of the lessons a list promise settles to, as the server now answers. */
-    private List<Long> ids(Promise lessons) throws Exception {
-        await(lessons::isFulfilled);
-        List<Long> ids = new java.util.ArrayList<>();
-        for (Object lesson : (List<?>) lessons.getValue()) {
-            ids.add(((Lesson) lesson).getId());
-        }
-        return ids;
     }
 }
