@@ -24,15 +24,25 @@ import com.lorbelix.lorbelix_android.fragments.LessonDescriptionFragment;
 import com.lorbelix.lorbelix_android.fragments.LessonsFragment;
 import com.lorbelix.lorbelix_android.models.Lesson;
 
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /** RunningApp with the steps the lesson jobs share: drawer pages, opening a lesson from its list, the FAB menu, connectivity. */
 public abstract class LessonJobsApp extends RunningApp {
+
+    /** androidx MediaRouter keeps its router for the life of the process; the playback screen uses it. */
+    @Before
+    public void clearMediaRouter() throws Exception {
+        Field global = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
+    }
 
     /** Picks the drawer item and waits for its page. */
     protected <T extends Fragment> T page(int menuItemId, Class<T> page) throws Exception {
