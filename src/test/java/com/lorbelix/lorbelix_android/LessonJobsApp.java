@@ -24,11 +24,15 @@ import com.lorbelix.lorbelix_android.fragments.LessonDescriptionFragment;
 import com.lorbelix.lorbelix_android.fragments.LessonsFragment;
 import com.lorbelix.lorbelix_android.models.Lesson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +132,18 @@ public abstract class LessonJobsApp extends RunningApp {
             }
         }
         return false;
+    }
+
+    /** From now on keeps what the app logs, its REST requests included, until the test ends. */
+    protected ByteArrayOutputStream log() {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        ShadowLog.stream = new PrintStream(log, true);
+        return log;
+    }
+
+    @After
+    public void stopLog() {
+        ShadowLog.stream = null;
     }
 
     /** Connects or disconnects the device's network, as the system announces it. */

@@ -1,5 +1,6 @@
 package com.lorbelix.lorbelix_android.fragments;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -12,14 +13,16 @@ import com.google.android.gms.appindexing.Action;
 import com.lorbelix.lorbelix_android.Promise;
 import com.lorbelix.lorbelix_android.R;
 import com.lorbelix.lorbelix_android.Utils;
+import com.lorbelix.lorbelix_android.dialogs.ShareDialogFactory;
 import com.lorbelix.lorbelix_android.models.Instructor;
 import com.lorbelix.lorbelix_android.models.Lesson;
 import com.lorbelix.lorbelix_android.models.Profile;
+import com.lorbelix.lorbelix_android.models.ShareInfo;
 import com.lorbelix.lorbelix_android.utils.LessonAttender;
 
 /**
  * The lesson page: image, name, instructor, description, duration, level and language, a join
- * button and a back button. setLesson must be called before the view is made.
+ * button, a back button and a share button. setLesson must be called before the view is made.
  */
 public abstract class BaseLessonDescriptionFragment extends BaseFragment {
 
@@ -78,6 +81,15 @@ public abstract class BaseLessonDescriptionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 onBackClick();
+            }
+        });
+        view.findViewById(R.id.lesson_description_share_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent shareIntent = new Intent(Intent.ACTION_SEND)
+                        .setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, lesson.getName() + "\n" + uri);
+                ShareDialogFactory.create(getContext(), ShareInfo.create(shareIntent, lesson.getId(), "lesson", lesson.getName()), getServices());
             }
         });
     }

@@ -13,6 +13,15 @@ public class ShareInfo {
     private String content;
     private String channel;
 
+    public static ShareInfo create(Intent shareIntent, long contentId, String contentType, String content) {
+        ShareInfo shareInfo = new ShareInfo();
+        shareInfo.shareIntent = shareIntent;
+        shareInfo.contentId = contentId;
+        shareInfo.contentType = contentType;
+        shareInfo.content = content;
+        return shareInfo;
+    }
+
     public Intent getShareIntent() {
         return shareIntent;
     }

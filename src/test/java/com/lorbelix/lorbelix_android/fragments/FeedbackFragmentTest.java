@@ -11,10 +11,8 @@ import com.lorbelix.lorbelix_android.LessonJobsApp;
 import com.lorbelix.lorbelix_android.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 /** J22: stars and a comment for a lesson, sent from its page; offline the page says so instead. */
 public class FeedbackFragmentTest extends LessonJobsApp {
@@ -33,12 +31,9 @@ public class FeedbackFragmentTest extends LessonJobsApp {
         stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
         stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
         type(R.id.feedback_input, "Lovely pace");
-        // The request as the app logs it.
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        ShadowLog.stream = new PrintStream(log, true);
+        ByteArrayOutputStream log = log();
         shadowOf(activity).clickMenuItem(R.id.feedback_menu_send);
         await(() -> fragment(FeedbackFragment.class) == null);
-        ShadowLog.stream = null;
 
         assertTrue(log.toString().contains("POST http://127.0.0.1:8080/api/lessonfeedback"));
         assertTrue(log.toString().contains("{\"lesson_id\":204,\"rating\":4,\"comment\":\"Lovely pace\"}"));
