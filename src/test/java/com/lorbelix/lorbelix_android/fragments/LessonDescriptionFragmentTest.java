@@ -2,9 +2,12 @@ package com.lorbelix.lorbelix_android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -12,7 +15,9 @@ import com.lorbelix.lorbelix_android.LessonJobsApp;
 import com.lorbelix.lorbelix_android.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /** J14 the lesson page, J15 booking and favourites from it. */
 public class LessonDescriptionFragmentTest extends LessonJobsApp {
@@ -38,28 +43,46 @@ public class LessonDescriptionFragmentTest extends LessonJobsApp {
     }
 
     @Test
-    public void bookingAndFavouritingToggleTheButtonsAndTheServersListsButAPremiumLessonIsLocked() throws Exception {
+    public void bookingBySwipeOrButtonTogglesTheButtonAndIconAndTheServersBookings() throws Exception {
         startLoggedIn();
         await(() -> fragment(LiveLessonsFragment.class) != null);
         swipe("Besser schlafen");
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> dialogShows("Add to calendar?"));
         clickText("No, thanks");
         assertTrue(ids(activity.getLessonService().getMyBookings()).contains(105L));
         openLesson("Besser schlafen");
         TextView booking = view(R.id.lesson_description_booking_button);
+        ImageView icon = view(R.id.lesson_description_favourite_icon);
         assertEquals("Cancel booking", booking.getText().toString());
+        assertNotNull(icon.getDrawable());
 
         click(R.id.lesson_description_booking_button);
         await(() -> "Book".equals(booking.getText().toString()));
+        assertNull(icon.getDrawable());
         assertFalse(ids(activity.getLessonService().getMyBookings()).contains(105L));
+    }
 
-        click(R.id.lesson_description_back_button);
+    @Test
+    public void favouritesToggleFromTheMenuRemovingADownloadedOneAsksFirstAndAPremiumOneIsLocked() throws Exception {
+        // Lesson 202, a favourite, downloaded earlier.
+        File download = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloadService/bGVzc29ucw/downloaded/MjAy");
+        download.getParentFile().mkdirs();
+        assertTrue(download.createNewFile());
+        startLoggedIn();
         page(R.id.nav_recordings, RecordingsFragment.class);
         openLesson("Taukojumppa");
         FloatingActionButton favourite = view(R.id.lesson_description_action_favourite);
         fab(R.id.lesson_description_action_favourite);
         await(() -> "Remove from favourites".equals(favourite.getLabelText()));
         assertTrue(ids(activity.getLessonService().getFavoriteRecordings()).contains(204L));
+
+        click(R.id.lesson_description_back_button);
+        openLesson("Fünf Minuten Ruhe");
+        fab(R.id.lesson_description_action_favourite);
+        assertTrue(dialogShows("This lesson is downloaded. Removing it from favourites also deletes the download."));
+        clickText("Remove");
+        await(() -> "Add to favourites".equals(((FloatingActionButton) view(R.id.lesson_description_action_favourite)).getLabelText()));
+        assertFalse(download.exists());
 
         click(R.id.lesson_description_back_button);
         openLesson("Power Vinyasa");

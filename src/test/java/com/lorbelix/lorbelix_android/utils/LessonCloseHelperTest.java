@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import com.lorbelix.lorbelix_android.LessonJobsApp;
 import com.lorbelix.lorbelix_android.R;
+import com.lorbelix.lorbelix_android.fragments.ContactFragment;
 import com.lorbelix.lorbelix_android.fragments.FeedbackFragment;
+import com.lorbelix.lorbelix_android.fragments.LessonDescriptionFragment;
 import com.lorbelix.lorbelix_android.fragments.RecordingFragment;
 import com.lorbelix.lorbelix_android.fragments.RecordingsFragment;
 
@@ -17,7 +19,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** What closing a lesson offers: J22 feedback after the configured time, J23 the rating prompt after full attendances. */
+/** What closing a lesson offers: J22 feedback after the configured time, J23 the rating prompt after full attendances, and its ways to the store or to the contact form (J36). */
 public class LessonCloseHelperTest extends LessonJobsApp {
 
     @Test
@@ -30,7 +32,7 @@ public class LessonCloseHelperTest extends LessonJobsApp {
     }
 
     @Test
-    public void afterTheConfiguredFullAttendancesClosingALessonAsksForARatingAndYesOpensTheStore() throws Exception {
+    public void afterTheConfiguredFullAttendancesClosingALessonAsksForARatingNoOpensContactAndYesTheStore() throws Exception {
         startLoggedIn();
         // Two lessons attended in full before, as the app counts them.
         activity.getPreferenceService().incrementLessonFullAttendanceCount();
@@ -38,7 +40,14 @@ public class LessonCloseHelperTest extends LessonJobsApp {
         page(R.id.nav_recordings, RecordingsFragment.class);
         openLesson("Taukojumppa");
         watch(Duration.ZERO);
+        await(() -> dialogShows("Do you enjoy Lorbelix?"));
+        clickText("Not really");
+        await(() -> fragment(ContactFragment.class) != null && fragment(ContactFragment.class).isResumed());
+        activity.onBackPressed();
+        await(() -> fragment(LessonDescriptionFragment.class).isResumed());
 
+        // Not marked as answered, so the next close asks again.
+        watch(Duration.ZERO);
         await(() -> dialogShows("Do you enjoy Lorbelix?"));
         clickText("Yes!");
         await(() -> dialogShows("Would you rate us in the store?"));
