@@ -57,11 +57,7 @@ public abstract class LessonJobsApp extends RunningApp {
 
     /** Taps the lesson's row in the list of the current page and waits for the lesson page. */
     protected LessonDescriptionFragment openLesson(String name) throws Exception {
-        RecyclerView list = fragment(LessonsFragment.class).getView().findViewById(R.id.lessons_recycler_view);
-        LessonAdapter adapter = (LessonAdapter) ((BaseWrapperAdapter<?>) list.getAdapter()).getWrappedAdapter();
-        await(() -> position(adapter, name) >= 0);
-        list.scrollToPosition(position(adapter, name));
-        idle();
+        row(name);
         clickText(name);
         await(() -> fragment(LessonDescriptionFragment.class) != null && fragment(LessonDescriptionFragment.class).isResumed());
         return fragment(LessonDescriptionFragment.class);
@@ -69,12 +65,8 @@ public abstract class LessonJobsApp extends RunningApp {
 
     /** Swipes the lesson's row in the list of the current page to the left, as a finger would. */
     protected void swipe(String name) throws Exception {
-        RecyclerView list = fragment(LessonsFragment.class).getView().findViewById(R.id.lessons_recycler_view);
-        LessonAdapter adapter = (LessonAdapter) ((BaseWrapperAdapter<?>) list.getAdapter()).getWrappedAdapter();
-        await(() -> position(adapter, name) >= 0);
-        list.scrollToPosition(position(adapter, name));
-        idle();
-        View row = list.findViewHolderForAdapterPosition(position(adapter, name)).itemView;
+        View row = row(name);
+        View list = (View) row.getParent();
         float y = row.getY() + row.getHeight() / 2f;
         float x = row.getWidth() * 0.9f;
         long time = SystemClock.uptimeMillis();
@@ -84,6 +76,16 @@ public abstract class LessonJobsApp extends RunningApp {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x - row.getWidth() * 0.7f, y, 0));
         idle();
+    }
+
+    /** The lesson's row in the list of the current page, scrolled into view. */
+    private View row(String name) throws Exception {
+        RecyclerView list = fragment(LessonsFragment.class).getView().findViewById(R.id.lessons_recycler_view);
+        LessonAdapter adapter = (LessonAdapter) ((BaseWrapperAdapter<?>) list.getAdapter()).getWrappedAdapter();
+        await(() -> position(adapter, name) >= 0);
+        list.scrollToPosition(position(adapter, name));
+        idle();
+        return list.findViewHolderForAdapterPosition(position(adapter, name)).itemView;
     }
 
     private static int position(LessonAdapter adapter, String name) {
