@@ -1,0 +1,160 @@
+package com.lorbelix.lorbelix_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.material.navigation.NavigationView;
+import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
+import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
+import com.lorbelix.lorbelix_android.fragments.LessonDescriptionFragment;
+import com.lorbelix.lorbelix_android.fragments.LessonsFragment;
+import com.lorbelix.lorbelix_android.models.Lesson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** RunningApp with the steps the lesson jobs share: drawer pages, opening a lesson from its list, the FAB menu, connectivity. */
+public abstract class LessonJobsApp extends RunningApp {
+
+    /** androidx MediaRouter keeps its router for the life of the process; the playback screen uses it. */
+    @Before
+    public void clearMediaRouter() throws Exception {
+        Field global = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
+    }
+
+    /** Picks the drawer item and waits for its page. */
+    protected <T extends Fragment> T page(int menuItemId, Class<T> page) throws Exception {
+        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(menuItemId, 0);
+        await(() -> fragment(page) != null && fragment(page).getClass() == page && fragment(page).isResumed());
+        return fragment(page);
+    }
+
+    /** Taps the lesson's row in the list of the current page and waits for the lesson page. */
+    protected LessonDescriptionFragment openLesson(String name) throws Exception {
+        row(name);
+        clickText(name);
+        await(() -> fragment(LessonDescriptionFragment.class) != null && fragment(LessonDescriptionFragment.class).isResumed());
+        return fragment(LessonDescriptionFragment.class);
+    }
+
+    /** Swipes the lesson's row in the list of the current page to the left, as a finger would. */
+    protected void swipe(String name) throws Exception {
+        View row = row(name);
+        View list = (View) row.getParent();
+        float y = row.getY() + row.getHeight() / 2f;
+        float x = row.getWidth() * 0.9f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.07f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x - row.getWidth() * 0.7f, y, 0));
+        idle();
+    }
+
+    /** The lesson's row in the list of the current page, scrolled into view. */
+    private View row(String name) throws Exception {
+        RecyclerView list = fragment(LessonsFragment.class).getView().findViewById(R.id.lessons_recycler_view);
+        LessonAdapter adapter = (LessonAdapter) ((BaseWrapperAdapter<?>) list.getAdapter()).getWrappedAdapter();
+        await(() -> position(adapter, name) >= 0);
+        list.scrollToPosition(position(adapter, name));
+        idle();
+        return list.findViewHolderForAdapterPosition(position(adapter, name)).itemView;
+    }
+
+    private static int position(LessonAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!adapter.getItem(i).isSeparator() && name.equals(adapter.getItem(i).getItem().getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The ids of the lessons a list promise of LessonService settles to. */
+    protected List<Long> ids(Promise lessons) throws Exception {
+        await(lessons::isFulfilled);
+        List<Long> ids = new ArrayList<>();
+        for (Object lesson : (List<?>) lessons.getValue()) {
+            ids.add(((Lesson) lesson).getId());
+        }
+        return ids;
+    }
+
+    /** Opens the lesson page's floating menu and taps one of its buttons. */
+    protected void fab(int id) {
+        ((FloatingActionMenu) view(R.id.lesson_description_action_buttons)).open(false);
+        click(id);
+    }
+
+    /** Whether the latest dialog is showing and shows the text. */
+    protected static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Whether the activity's window shows the text. */
+    protected boolean screenShows(String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** From now on keeps what the app logs, its REST requests included, until the test ends. */
+    protected ByteArrayOutputStream log() {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        ShadowLog.stream = new PrintStream(log, true);
+        return log;
+    }
+
+    @After
+    public void stopLog() {
+        ShadowLog.stream = null;
+    }
+
+    /** Connects or disconnects the device's network, as the system announces it. */
+    protected void online(boolean connected) {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        idle();
+    }
+}
