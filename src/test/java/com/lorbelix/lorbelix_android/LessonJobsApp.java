@@ -1,17 +1,9 @@
 package com.lorbelix.lorbelix_android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,28 +17,16 @@ import com.lorbelix.lorbelix_android.fragments.LessonsFragment;
 import com.lorbelix.lorbelix_android.models.Lesson;
 
 import org.junit.After;
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /** RunningApp with the steps the lesson jobs share: drawer pages, opening a lesson from its list, the FAB menu, connectivity. */
 public abstract class LessonJobsApp extends RunningApp {
-
-    /** androidx MediaRouter keeps its router for the life of the process; the playback screen uses it. */
-    @Before
-    public void clearMediaRouter() throws Exception {
-        Field global = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
-        global.setAccessible(true);
-        global.set(null, null);
-    }
 
     /** Picks the drawer item and waits for its page. */
     protected <T extends Fragment> T page(int menuItemId, Class<T> page) throws Exception {
@@ -124,18 +104,6 @@ public abstract class LessonJobsApp extends RunningApp {
         return shows(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** From now on keeps what the app logs, its REST requests included, until the test ends. */
     protected ByteArrayOutputStream log() {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -146,15 +114,5 @@ public abstract class LessonJobsApp extends RunningApp {
     @After
     public void stopLog() {
         ShadowLog.stream = null;
-    }
-
-    /** Connects or disconnects the device's network, as the system announces it. */
-    protected void online(boolean connected) {
-        Context app = RuntimeEnvironment.getApplication();
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
-        idle();
     }
 }

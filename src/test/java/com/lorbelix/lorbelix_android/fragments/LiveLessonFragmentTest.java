@@ -75,9 +75,9 @@ public class LiveLessonFragmentTest extends PlaybackApp {
 
         View teacherBefore = teacherView.getChildAt(0);
         View studentBefore = ((ViewGroup) view(R.id.live_class_student_container)).getChildAt(0);
-        setOnline(false);
+        online(false);
         assertEquals(View.VISIBLE, view(R.id.live_class_loading_container).getVisibility());
-        setOnline(true);
+        online(true);
         await(() -> Session.getConnected("lesson-101-teacher") != teacher && view(R.id.live_class_loading_container).getVisibility() == View.INVISIBLE);
         assertNotSame(teacherBefore, teacherView.getChildAt(0));
         await(() -> ((ViewGroup) view(R.id.live_class_student_container)).getChildCount() == 1
@@ -95,7 +95,7 @@ public class LiveLessonFragmentTest extends PlaybackApp {
     @Test
     public void offlineTheLessonIsNotJoined() throws Exception {
         startLoggedIn();
-        setOnline(false);
+        online(false);
         join("Morning Hatha Flow");
         assertTrue(shows(ShadowDialog.getLatestDialog(), activity.getString(R.string.dialog_offline_live_lesson_attend_content)));
         assertEquals(null, fragment(LiveLessonFragment.class));

@@ -81,7 +81,7 @@ public class RecordingFragmentTest extends PlaybackApp {
     public void offlineARecordingNotDownloadedIsNotPlayed() throws Exception {
         startLoggedIn();
         openLessonPage("Fünf Minuten Ruhe");
-        setOnline(false);
+        online(false);
         click(R.id.lesson_description_join_button);
         await(() -> shows(ShadowDialog.getLatestDialog(), activity.getString(R.string.dialog_offline_recording_attend_content)));
         assertNull(fragment(RecordingFragment.class));

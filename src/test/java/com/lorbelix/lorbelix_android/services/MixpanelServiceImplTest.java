@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.gson.JsonElement;
 import com.lorbelix.lorbelix_android.MainActivity;
@@ -20,7 +18,6 @@ import com.lorbelix.lorbelix_android.fragments.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,7 +73,7 @@ public class MixpanelServiceImplTest extends RunningApp {
     @Test
     public void anEventThatFailsOfflineIsKeptAndSentWhenBackOnline() throws Exception {
         startOnLivePage();
-        network(false);
+        online(false);
         backend.stop();
         fragment(MainFragment.class).changeNavigationPage(R.id.nav_subscription);
         await(() -> offlineEvents().contains("viewpricing"));
@@ -90,7 +87,7 @@ public class MixpanelServiceImplTest extends RunningApp {
         assertEquals(200, login.getResponseCode());
         assertTrue(events().isEmpty());
 
-        network(true);
+        online(true);
         await(() -> events().contains("viewpricing") && !offlineEvents().contains("viewpricing"));
     }
 
@@ -126,17 +123,5 @@ public class MixpanelServiceImplTest extends RunningApp {
     /** The events the app keeps to send again. */
     private static String offlineEvents() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("mixpanelPref", Context.MODE_PRIVATE).getString("offlineEvents", "");
-    }
-
-    /** The Wi-Fi connects or drops, and the system tells the apps. */
-    private void network(boolean connected) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(wifi);
-        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        idle();
     }
 }
