@@ -16,7 +16,6 @@ import com.lorbelix.lorbelix_android.Utils;
 import com.lorbelix.lorbelix_android.dialogs.ShareDialogFactory;
 import com.lorbelix.lorbelix_android.models.Instructor;
 import com.lorbelix.lorbelix_android.models.Lesson;
-import com.lorbelix.lorbelix_android.models.Profile;
 import com.lorbelix.lorbelix_android.models.ShareInfo;
 import com.lorbelix.lorbelix_android.utils.LessonAttender;
 
@@ -139,13 +138,7 @@ public abstract class BaseLessonDescriptionFragment extends BaseFragment {
     }
 
     protected void joinButtonClicked() {
-        getServices().getProfileService().getProfile().then(new Promise.Callback<Profile>() {
-            @Override
-            public Object run(Profile profile) {
-                LessonAttender.attendLesson(getContext(), getServices(), profile, lesson);
-                return null;
-            }
-        }).error(getServices().getErrorService().defaultErrorHandler());
+        LessonAttender.attendLesson(getContext(), getServices(), lesson);
     }
 
     protected void onBackClick() {

@@ -14,7 +14,6 @@ import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
 import com.lorbelix.lorbelix_android.models.ItemOrSeparator;
 import com.lorbelix.lorbelix_android.models.Lesson;
 import com.lorbelix.lorbelix_android.models.LessonCollection;
-import com.lorbelix.lorbelix_android.models.Profile;
 import com.lorbelix.lorbelix_android.utils.LessonAttender;
 import com.lorbelix.lorbelix_android.views.CollectionCardView;
 import com.lorbelix.lorbelix_android.views.LessonListItemView;
@@ -75,14 +74,8 @@ public class CollectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onLessonJoinButtonClicked(final Lesson lesson) {
-                getServices().getProfileService().getProfile().then(new Promise.Callback<Profile>() {
-                    @Override
-                    public Object run(Profile profile) {
-                        LessonAttender.attendLesson(getContext(), getServices(), profile, lesson);
-                        return null;
-                    }
-                }).error(getServices().getErrorService().defaultErrorHandler());
+            public void onLessonJoinButtonClicked(Lesson lesson) {
+                LessonAttender.attendLesson(getContext(), getServices(), lesson);
             }
 
             // The list is not swipeable.

@@ -98,14 +98,8 @@ public abstract class LessonsFragment extends BaseFragment {
             }
 
             @Override
-            public void onLessonJoinButtonClicked(final Lesson lesson) {
-                getServices().getProfileService().getProfile().then(new Promise.Callback<Profile>() {
-                    @Override
-                    public Object run(Profile profile) {
-                        LessonAttender.attendLesson(getContext(), getServices(), profile, lesson);
-                        return null;
-                    }
-                }).error(getServices().getErrorService().defaultErrorHandler());
+            public void onLessonJoinButtonClicked(Lesson lesson) {
+                LessonAttender.attendLesson(getContext(), getServices(), lesson);
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.lorbelix.lorbelix_android.utils;
 
 import android.content.Context;
 
+import com.lorbelix.lorbelix_android.Promise;
 import com.lorbelix.lorbelix_android.R;
 import com.lorbelix.lorbelix_android.dialogs.MessageDialogFactory;
 import com.lorbelix.lorbelix_android.dialogs.SubscriptionEndedDialogFactory;
@@ -19,6 +20,19 @@ import com.lorbelix.lorbelix_android.services.Services;
  * subscription-ended dialog.
  */
 public class LessonAttender {
+    /**
+     * Attends the lesson as the member's current profile allows.
+     */
+    public static void attendLesson(final Context context, final Services services, final Lesson lesson) {
+        services.getProfileService().getProfile().then(new Promise.Callback<Profile>() {
+            @Override
+            public Object run(Profile profile) {
+                attendLesson(context, services, profile, lesson);
+                return null;
+            }
+        }).error(services.getErrorService().defaultErrorHandler());
+    }
+
     public static void attendLesson(Context context, Services services,
                                     Profile profile, Lesson lesson) {
         ConnectivityService cs = services.getConnectivityService();
