@@ -23,7 +23,7 @@ public class AppStartTest extends RunningApp {
     @Test
     public void loggedOutItShowsTheLandingScreen() throws Exception {
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
 
         assertTrue(activity.isTopFragment(StartupFragment.class));
         for (int id : new int[] {R.id.initial_login_button, R.id.initial_sign_up_button, R.id.initial_try_free_lesson_button}) {
@@ -39,7 +39,7 @@ public class AppStartTest extends RunningApp {
         stopActivity();
 
         start();
-        await(() -> fragment(LiveLessonsMainPageFragment.class) != null && fragment(LiveLessonsMainPageFragment.class).isResumed());
+        awaitResumed(LiveLessonsMainPageFragment.class);
 
         assertTrue(activity.isTopFragment(MainFragment.class));
         assertNotNull(view(R.id.main_drawer));

@@ -39,7 +39,7 @@ public class DeepLinkTest extends RunningApp {
 
     @Test
     public void eachLinkOnANewIntentOpensItsPage() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         controller.newIntent(link(R.string.favourites_deep_link, ""));
         awaitPage(FavoritesFragment.class);
         controller.newIntent(link(R.string.booking_deep_link, ""));
@@ -64,7 +64,7 @@ public class DeepLinkTest extends RunningApp {
 
     @Test
     public void aLinkWithAMissingOrNonNumericIdIsIgnored() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         int screens = activity.getFragmentStackSize();
         controller.newIntent(link(R.string.lesson_deep_link, ""));
         controller.newIntent(link(R.string.lesson_deep_link, "abc"));

@@ -1,8 +1,6 @@
 package com.lorbelix.lorbelix_android;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -39,23 +37,13 @@ public abstract class LessonJobsApp extends RunningApp {
     protected LessonDescriptionFragment openLesson(String name) throws Exception {
         row(name);
         clickText(name);
-        await(() -> fragment(LessonDescriptionFragment.class) != null && fragment(LessonDescriptionFragment.class).isResumed());
+        awaitResumed(LessonDescriptionFragment.class);
         return fragment(LessonDescriptionFragment.class);
     }
 
     /** Swipes the lesson's row in the list of the current page to the left, as a finger would. */
     protected void swipe(String name) throws Exception {
-        View row = row(name);
-        View list = (View) row.getParent();
-        float y = row.getY() + row.getHeight() / 2f;
-        float x = row.getWidth() * 0.9f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.07f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x - row.getWidth() * 0.7f, y, 0));
-        idle();
+        swipe(row(name));
     }
 
     /** The lesson's row in the list of the current page, scrolled into view. */

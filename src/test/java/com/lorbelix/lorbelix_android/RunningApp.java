@@ -30,9 +30,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
 import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
-import com.lorbelix.lorbelix_android.fragments.LiveLessonsMainPageFragment;
 import com.lorbelix.lorbelix_android.fragments.LoginFragment;
 import com.lorbelix.lorbelix_android.fragments.MainFragment;
+import com.lorbelix.lorbelix_android.fragments.MainPageFragment;
 import com.lorbelix.lorbelix_android.models.OnboardingSingleton;
 import com.lorbelix.lorbelix_android.services.CacheServiceImpl;
 
@@ -117,11 +117,14 @@ public abstract class RunningApp {
     protected MainActivity startLoggedIn() throws Exception {
         start();
         click(R.id.initial_login_button);
-        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        awaitResumed(LoginFragment.class);
         type(R.id.login_email, EMAIL);
         type(R.id.login_password, PASSWORD);
         click(R.id.login_button);
-        await(() -> fragment(MainFragment.class) != null && fragment(MainFragment.class).isResumed());
+        awaitResumed(MainFragment.class);
+        // The main screen opens its first page a moment later; a page asked for before that
+        // would be replaced by it.
+        awaitResumed(MainPageFragment.class);
         return activity;
     }
 
@@ -133,6 +136,11 @@ public abstract class RunningApp {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** Waits until a fragment of that class is resumed. */
+    protected void awaitResumed(Class<? extends Fragment> cls) throws Exception {
+        await(() -> fragment(cls) != null && fragment(cls).isResumed());
     }
 
     protected void idle() {
@@ -257,6 +265,20 @@ public abstract class RunningApp {
         idle();
     }
 
+    /** Drags a list's row most of the way to the left and lets go, as a finger would. */
+    protected void swipe(View row) {
+        View list = (View) row.getParent();
+        float y = row.getY() + row.getHeight() / 2f;
+        float x = row.getWidth() * 0.9f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.08f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 176, MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
+        idle();
+    }
+
     /** Drags down over a pull-to-refresh layout and lets go. */
     protected void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
         float x = layout.getWidth() / 2f;
@@ -323,13 +345,6 @@ public abstract class RunningApp {
             }
         }
         return false;
-    }
-
-    /** startLoggedIn, then waits for the first page, the live lessons, which opens a moment after the main screen. */
-    protected MainActivity startOnLivePage() throws Exception {
-        startLoggedIn();
-        await(() -> fragment(LiveLessonsMainPageFragment.class) != null && fragment(LiveLessonsMainPageFragment.class).isResumed());
-        return activity;
     }
 
     /** The Wi-Fi connects or drops, as the system announces it to the apps. */

@@ -57,7 +57,7 @@ public class LanguageSelectionDialogFactoryTest extends RunningApp {
         assertEquals(Collections.singletonList("Zur Ruhe kommen"), texts(collections, R.id.collection_card_title));
 
         openPage("For you");
-        await(() -> fragment(RecommendationMainPageFragment.class) != null && fragment(RecommendationMainPageFragment.class).isResumed());
+        awaitResumed(RecommendationMainPageFragment.class);
         final CardStack recorded = view(R.id.recommendation_recording_stack);
         final CardStack upcoming = view(R.id.recommendation_live_stack);
         await(() -> recorded.getAdapter().getCount() > 0 && upcoming.getAdapter().getCount() > 0);

@@ -18,14 +18,14 @@ public class CollectionsMainFragmentTest extends RunningApp {
         startLoggedIn();
         clickText("Later");
         openPage("Collections");
-        await(() -> fragment(CollectionsMainFragment.class) != null && fragment(CollectionsMainFragment.class).isResumed());
+        awaitResumed(CollectionsMainFragment.class);
         final RecyclerView collections = view(R.id.collections_recycler_view);
         await(() -> collections.getChildCount() == 2);
         // With every lesson language allowed, every collection the app lists.
         assertEquals(Arrays.asList("Start your day", "Zur Ruhe kommen"), texts(collections, R.id.collection_card_title));
 
         collections.getChildAt(0).performClick();
-        await(() -> fragment(CollectionFragment.class) != null && fragment(CollectionFragment.class).isResumed());
+        awaitResumed(CollectionFragment.class);
         assertEquals("Start your day", ((Toolbar) view(R.id.collection_toolbar)).getTitle().toString());
         final RecyclerView lessons = view(R.id.collection_recycler_view);
         await(() -> lessonNames(lessons).size() == 3);

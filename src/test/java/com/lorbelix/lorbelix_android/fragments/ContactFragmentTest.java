@@ -27,7 +27,7 @@ public class ContactFragmentTest extends LessonJobsApp {
             idle();
         }
         clickText("Contact us");
-        await(() -> fragment(ContactFragment.class) != null && fragment(ContactFragment.class).isResumed());
+        awaitResumed(ContactFragment.class);
 
         ByteArrayOutputStream log = log();
         type(R.id.contact_message, "The video stops after a minute");

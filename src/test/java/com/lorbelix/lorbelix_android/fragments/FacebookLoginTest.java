@@ -33,9 +33,9 @@ public class FacebookLoginTest extends RunningApp {
     @Test
     public void theLoginScreensButtonLogsInAndACancelledDialogChangesNothing() throws Exception {
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         click(R.id.initial_login_button);
-        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        awaitResumed(LoginFragment.class);
 
         click(R.id.login_facebook_button);
         answerFacebook(false);
@@ -44,7 +44,7 @@ public class FacebookLoginTest extends RunningApp {
 
         click(R.id.login_facebook_button);
         answerFacebook(true);
-        await(() -> fragment(MainFragment.class) != null && fragment(MainFragment.class).isResumed());
+        awaitResumed(MainFragment.class);
         assertTrue(sent("POST /api/fbsignup"));
         assertTrue(activity.getPreferenceService().isUserLoggedIn());
     }
@@ -52,15 +52,15 @@ public class FacebookLoginTest extends RunningApp {
     @Test
     public void theSignUpScreensButtonSignsUpAndLogsIn() throws Exception {
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         click(R.id.initial_sign_up_button);
-        await(() -> fragment(OnboardingStarterFragment.class) != null && fragment(OnboardingStarterFragment.class).isResumed());
+        awaitResumed(OnboardingStarterFragment.class);
         click(R.id.onboarding_starter_sign_up);
-        await(() -> fragment(NewAccountFragment.class) != null && fragment(NewAccountFragment.class).isResumed());
+        awaitResumed(NewAccountFragment.class);
 
         click(R.id.new_account_facebook_button);
         answerFacebook(true);
-        await(() -> fragment(MainFragment.class) != null && fragment(MainFragment.class).isResumed());
+        awaitResumed(MainFragment.class);
         assertTrue(sent("POST /api/fbsignup"));
     }
 

@@ -23,7 +23,7 @@ public class FeedbackFragmentTest extends LessonJobsApp {
         page(R.id.nav_recordings, RecordingsFragment.class);
         openLesson("Taukojumppa");
         fab(R.id.lesson_description_action_feedback);
-        await(() -> fragment(FeedbackFragment.class) != null && fragment(FeedbackFragment.class).isResumed());
+        awaitResumed(FeedbackFragment.class);
 
         ViewGroup stars = view(R.id.feedback_star_container);
         float x = stars.getChildAt(3).getX() + 1;

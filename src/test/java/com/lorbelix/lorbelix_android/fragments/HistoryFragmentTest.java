@@ -21,7 +21,7 @@ public class HistoryFragmentTest extends RunningApp {
         startLoggedIn();
         clickText("Later");
         openPage("History");
-        await(() -> fragment(HistoryFragment.class) != null && fragment(HistoryFragment.class).isResumed());
+        awaitResumed(HistoryFragment.class);
         final View page = fragment(HistoryFragment.class).getView();
         final RecyclerView list = page.findViewById(R.id.history_recycler_view);
         // The booked class that ended yesterday unattended.

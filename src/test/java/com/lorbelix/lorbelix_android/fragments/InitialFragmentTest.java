@@ -32,7 +32,7 @@ public class InitialFragmentTest extends RunningApp {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         for (int id : new int[] {R.id.initial_login_button, R.id.initial_sign_up_button, R.id.initial_try_free_lesson_button}) {
             assertTrue(view(id).isShown());
         }
@@ -53,7 +53,7 @@ public class InitialFragmentTest extends RunningApp {
         network.setActiveNetworkInfo(null);
         network.clearAllNetworks();
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
 
         // The sample call has failed: the network is down.
         await(() -> sent("GET /api/lessons") && ShadowLog.getLogs().stream()

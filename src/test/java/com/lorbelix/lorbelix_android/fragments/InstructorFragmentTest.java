@@ -24,12 +24,12 @@ public class InstructorFragmentTest extends RunningApp {
         clickText("Later");
         // A search kept in an earlier session.
         openPage("Search");
-        await(() -> fragment(RecentSearchesFragment.class) != null && fragment(RecentSearchesFragment.class).isResumed());
+        awaitResumed(RecentSearchesFragment.class);
         pressEnter("yoga");
         stopActivity();
 
         start();
-        await(() -> fragment(LiveLessonsFragment.class) != null && fragment(LiveLessonsFragment.class).isResumed());
+        awaitResumed(LiveLessonsFragment.class);
         RecyclerView live = fragment(LiveLessonsFragment.class).getView().findViewById(R.id.lessons_recycler_view);
         await(() -> texts(live, R.id.list_item_lesson_name).contains("Morning Hatha Flow"));
         for (int i = 0; i < live.getChildCount(); i++) {
@@ -37,7 +37,7 @@ public class InstructorFragmentTest extends RunningApp {
                 live.getChildAt(i).performClick();
             }
         }
-        await(() -> fragment(LessonDescriptionFragment.class) != null && fragment(LessonDescriptionFragment.class).isResumed());
+        awaitResumed(LessonDescriptionFragment.class);
         click(R.id.lesson_description_instructor_image);
 
         await(() -> fragment(InstructorFragment.class) != null && view(R.id.instructor_show_more_classes).getVisibility() == View.VISIBLE);

@@ -32,7 +32,7 @@ public class LessonDescriptionFragmentTest extends LessonJobsApp {
         assertEquals(View.GONE, view(R.id.lesson_description_membership_proposal_container).getVisibility());
 
         click(R.id.lesson_description_instructor_image);
-        await(() -> fragment(InstructorFragment.class) != null && fragment(InstructorFragment.class).isResumed());
+        awaitResumed(InstructorFragment.class);
         activity.onBackPressed();
         click(R.id.lesson_description_back_button);
 

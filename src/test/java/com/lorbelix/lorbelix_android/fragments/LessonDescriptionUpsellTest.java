@@ -16,7 +16,7 @@ public class LessonDescriptionUpsellTest extends RunningApp {
 
     @Test
     public void aGatedActionOnAPremiumRecordingAsksAndYesOpensThePricingPage() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         fragment(MainFragment.class).changeNavigationPage(R.id.nav_recordings);
         await(() -> shows("Power Vinyasa"));
         clickText("Power Vinyasa");

@@ -26,13 +26,13 @@ public class LessonFilterFragmentTest extends RunningApp {
         startLoggedIn();
         clickText("Later");
         openPage("Recordings");
-        await(() -> fragment(RecordingsFragment.class) != null && fragment(RecordingsFragment.class).isResumed());
+        awaitResumed(RecordingsFragment.class);
         View page = fragment(RecordingsFragment.class).getView();
         final RecyclerView list = page.findViewById(R.id.lessons_recycler_view);
         await(() -> lessonNames(list).size() == 5);
 
         page.findViewById(R.id.lessons_filter_button).performClick();
-        await(() -> fragment(LessonFilterFragment.class) != null && fragment(LessonFilterFragment.class).isResumed());
+        awaitResumed(LessonFilterFragment.class);
         final View filter = fragment(LessonFilterFragment.class).getView();
         final TextView count = filter.findViewById(R.id.lesson_filter_lesson_count);
         final RecyclerView types = recycler(filter.findViewById(R.id.lesson_filter_lesson_type));

@@ -105,11 +105,11 @@ public class LiveLessonFragmentTest extends PlaybackApp {
     public void aMemberWhoCantAttendLiveIsToldTheSubscriptionEnded() throws Exception {
         start();
         click(R.id.initial_login_button);
-        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        awaitResumed(LoginFragment.class);
         type(R.id.login_email, "replay@lorbelix.test");
         type(R.id.login_password, "replay1234");
         click(R.id.login_button);
-        await(() -> fragment(MainFragment.class) != null && fragment(MainFragment.class).isResumed());
+        awaitResumed(MainFragment.class);
         join("Morning Hatha Flow");
         assertTrue(shows(ShadowDialog.getLatestDialog(), activity.getString(R.string.dialog_subscription_ended_title)));
         assertEquals(null, fragment(LiveLessonFragment.class));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,18 +82,5 @@ public class LiveLessonsFragmentTest extends RunningApp {
 
     private String status(String name) {
         return ((TextView) row(name).findViewById(R.id.list_item_lesson_time_status)).getText().toString();
-    }
-
-    /** Drags the row most of the way to the left and lets go, as a finger would. */
-    private void swipe(View row) {
-        float y = row.getY() + row.getHeight() / 2f;
-        float x = row.getWidth() * 0.9f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.08f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 176, MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
-        idle();
     }
 }

@@ -26,7 +26,7 @@ public class LoginFragmentTest extends RunningApp {
         type(R.id.login_email, EMAIL);
         type(R.id.login_password, PASSWORD);
         click(R.id.login_button);
-        await(() -> fragment(MainFragment.class) != null && fragment(MainFragment.class).isResumed());
+        awaitResumed(MainFragment.class);
 
         assertTrue(activity.isTopFragment(MainFragment.class));
         assertTrue(activity.getPreferenceService().isUserLoggedIn());
@@ -72,8 +72,8 @@ public class LoginFragmentTest extends RunningApp {
     }
 
     private void openLogin() throws Exception {
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         click(R.id.initial_login_button);
-        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        awaitResumed(LoginFragment.class);
     }
 }

@@ -42,9 +42,9 @@ public class MainFragmentTest extends RunningApp {
         }
 
         openPage("History");
-        await(() -> fragment(HistoryFragment.class) != null && fragment(HistoryFragment.class).isResumed());
+        awaitResumed(HistoryFragment.class);
         activity.onBackPressed();
-        await(() -> fragment(LiveLessonsMainPageFragment.class) != null && fragment(LiveLessonsMainPageFragment.class).isResumed());
+        awaitResumed(LiveLessonsMainPageFragment.class);
         assertTrue(drawer.getMenu().findItem(R.id.nav_live_classes).isChecked());
         assertEquals("Live lessons", ((TextView) view(R.id.main_toolbar_title)).getText().toString());
     }
@@ -53,7 +53,7 @@ public class MainFragmentTest extends RunningApp {
     public void aProfileWithAServiceMessageAndAnEndedSubscriptionShowsBothDialogs() throws Exception {
         start();
         click(R.id.initial_login_button);
-        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        awaitResumed(LoginFragment.class);
         type(R.id.login_email, "former@lorbelix.test");
         type(R.id.login_password, "former1234");
         click(R.id.login_button);

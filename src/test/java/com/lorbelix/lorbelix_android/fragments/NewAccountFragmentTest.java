@@ -12,18 +12,18 @@ public class NewAccountFragmentTest extends RunningApp {
     @Test
     public void aNewAccountIsLoggedInOnTheLiveLessons() throws Exception {
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         click(R.id.initial_sign_up_button);
-        await(() -> fragment(OnboardingStarterFragment.class) != null && fragment(OnboardingStarterFragment.class).isResumed());
+        awaitResumed(OnboardingStarterFragment.class);
         click(R.id.onboarding_starter_sign_up);
-        await(() -> fragment(NewAccountFragment.class) != null && fragment(NewAccountFragment.class).isResumed());
+        awaitResumed(NewAccountFragment.class);
 
         type(R.id.new_account_name, "New Member");
         type(R.id.new_account_email, "new@lorbelix.test");
         type(R.id.new_account_password, "secret12");
         click(R.id.new_account_create_button);
 
-        await(() -> fragment(LiveLessonsMainPageFragment.class) != null && fragment(LiveLessonsMainPageFragment.class).isResumed());
+        awaitResumed(LiveLessonsMainPageFragment.class);
         assertTrue(sent("POST /api/signup"));
         assertTrue(activity.isTopFragment(MainFragment.class));
         assertTrue(activity.getPreferenceService().isUserLoggedIn());

@@ -28,11 +28,11 @@ public class OnboardingFragmentTest extends RunningApp {
     @Test
     public void theAnswersShapeTheSummaryAndAfterSignUpOpenTheRecommendations() throws Exception {
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         click(R.id.initial_sign_up_button);
-        await(() -> fragment(OnboardingStarterFragment.class) != null && fragment(OnboardingStarterFragment.class).isResumed());
+        awaitResumed(OnboardingStarterFragment.class);
         click(R.id.onboarding_starter_start);
-        await(() -> fragment(OnboardingFragment.class) != null && fragment(OnboardingFragment.class).isResumed());
+        awaitResumed(OnboardingFragment.class);
         assertEquals(0, currentDot());
 
         MultiSelectList goals = fragment(OnboardingGoalFragment.class).getView().findViewById(R.id.onboarding_selector);
@@ -56,13 +56,13 @@ public class OnboardingFragmentTest extends RunningApp {
         assertFalse(view(R.id.onboarding_next).isShown());
 
         click(R.id.onboarding_info_sign_up);
-        await(() -> fragment(NewAccountFragment.class) != null && fragment(NewAccountFragment.class).isResumed());
+        awaitResumed(NewAccountFragment.class);
         type(R.id.new_account_name, "Ona Boarding");
         type(R.id.new_account_email, "ona@lorbelix.test");
         type(R.id.new_account_password, "secret12");
         click(R.id.new_account_create_button);
 
-        await(() -> fragment(RecommendationMainPageFragment.class) != null && fragment(RecommendationMainPageFragment.class).isResumed());
+        awaitResumed(RecommendationMainPageFragment.class);
         assertEquals(Arrays.asList("flexibility", "strength", "relaxation"), activity.getPreferenceService().getUserGoals());
         assertEquals(Collections.singletonList("advanced"), activity.getPreferenceService().getUserExperience());
     }

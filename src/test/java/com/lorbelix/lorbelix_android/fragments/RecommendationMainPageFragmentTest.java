@@ -34,7 +34,7 @@ public class RecommendationMainPageFragmentTest extends RunningApp {
 
     @Test
     public void theTutorialShowsOnceAndTheStacksHoldTheRecommendationsThatFlipAndLoop() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         activity.getPreferenceService().setLessonLanguages(Arrays.asList("en"));
         activity.getPreferenceService().setUserGoals(Arrays.asList("strength"));
         activity.getPreferenceService().setUserExperience(Arrays.asList("beginner"));
@@ -73,16 +73,16 @@ public class RecommendationMainPageFragmentTest extends RunningApp {
         clickText("Start your day");
         await(() -> activity.isTopFragment(CollectionFragment.class));
         activity.popFragment();
-        await(() -> fragment(RecommendationMainPageFragment.class) != null && fragment(RecommendationMainPageFragment.class).isResumed());
+        awaitResumed(RecommendationMainPageFragment.class);
         assertEquals(View.GONE, ((View) view(R.id.recommendation_tutorial_pager)).getVisibility());
 
         click(R.id.recommendation_collection_explore_button);
-        await(() -> fragment(CollectionsMainFragment.class) != null && fragment(CollectionsMainFragment.class).isResumed());
+        awaitResumed(CollectionsMainFragment.class);
     }
 
     @Test
     public void aCardsActionsScheduleShowPlayBookAndUnlockItsLesson() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         activity.getPreferenceService().setLessonLanguages(Arrays.asList("en", "de"));
         openRecommendations();
 

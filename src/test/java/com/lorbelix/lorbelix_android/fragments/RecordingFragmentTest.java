@@ -60,7 +60,7 @@ public class RecordingFragmentTest extends PlaybackApp {
 
         controller.recreate();
         activity = controller.get();
-        await(() -> fragment(RecordingFragment.class) != null && fragment(RecordingFragment.class).isResumed());
+        awaitResumed(RecordingFragment.class);
         video = view(R.id.recording_video_view);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertEquals("http://127.0.0.1:8080/media/lesson202.mp4", shadowOf(video).getVideoURIString());
@@ -163,7 +163,7 @@ public class RecordingFragmentTest extends PlaybackApp {
     /** Joins the recording; its player prepares the video. */
     private VideoView play() throws Exception {
         click(R.id.lesson_description_join_button);
-        await(() -> fragment(RecordingFragment.class) != null && fragment(RecordingFragment.class).isResumed());
+        awaitResumed(RecordingFragment.class);
         VideoView video = view(R.id.recording_video_view);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         return video;

@@ -24,7 +24,7 @@ public class RecordingsFragmentTest extends RunningApp {
         startLoggedIn();
         clickText("Later");
         openPage("Recordings");
-        await(() -> fragment(RecordingsFragment.class) != null && fragment(RecordingsFragment.class).isResumed());
+        awaitResumed(RecordingsFragment.class);
         final View page = fragment(RecordingsFragment.class).getView();
         final RecyclerView list = page.findViewById(R.id.lessons_recycler_view);
         await(() -> list.getChildCount() == 5);

@@ -19,7 +19,7 @@ public class ResetPasswordFragmentTest extends RunningApp {
         type(R.id.reset_password_email, EMAIL);
         click(R.id.reset_password_button);
 
-        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        awaitResumed(LoginFragment.class);
         assertTrue(sent("POST /api/forgotpassword"));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -40,10 +40,10 @@ public class ResetPasswordFragmentTest extends RunningApp {
 
     private void openReset() throws Exception {
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         click(R.id.initial_login_button);
-        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        awaitResumed(LoginFragment.class);
         click(R.id.login_forgot_password_button);
-        await(() -> fragment(ResetPasswordFragment.class) != null && fragment(ResetPasswordFragment.class).isResumed());
+        awaitResumed(ResetPasswordFragment.class);
     }
 }

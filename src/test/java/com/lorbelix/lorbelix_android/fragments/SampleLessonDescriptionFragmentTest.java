@@ -19,9 +19,9 @@ public class SampleLessonDescriptionFragmentTest extends RunningApp {
     @Test
     public void tryFreeOpensTheSampleWhoseRecordingEndsInTheSignUpOffer() throws Exception {
         start();
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         click(R.id.initial_try_free_lesson_button);
-        await(() -> fragment(SampleLessonDescriptionFragment.class) != null && fragment(SampleLessonDescriptionFragment.class).isResumed());
+        awaitResumed(SampleLessonDescriptionFragment.class);
 
         // The sample call's anonymous session is kept.
         assertTrue(activity.getPreferenceService().getSessionCookie().startsWith("sid="));
@@ -30,7 +30,7 @@ public class SampleLessonDescriptionFragmentTest extends RunningApp {
         assertTrue(view(R.id.sample_lesson_footer_login_button).isShown());
 
         click(R.id.lesson_description_join_button);
-        await(() -> fragment(RecordingFragment.class) != null && fragment(RecordingFragment.class).isResumed());
+        awaitResumed(RecordingFragment.class);
         VideoView video = view(R.id.recording_video_view);
         assertEquals("http://127.0.0.1:8080/media/lesson201.mp4", shadowOf(video).getVideoURIString());
 
@@ -40,6 +40,6 @@ public class SampleLessonDescriptionFragmentTest extends RunningApp {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.sample_lesson_dialog_positive).performClick();
         idle();
-        await(() -> fragment(OnboardingStarterFragment.class) != null && fragment(OnboardingStarterFragment.class).isResumed());
+        awaitResumed(OnboardingStarterFragment.class);
     }
 }

@@ -21,7 +21,7 @@ public class SearchMainPageFragmentTest extends RunningApp {
         startLoggedIn();
         clickText("Later");
         openPage("Search");
-        await(() -> fragment(RecentSearchesFragment.class) != null && fragment(RecentSearchesFragment.class).isResumed());
+        awaitResumed(RecentSearchesFragment.class);
 
         search("vinyasa");
         await(() -> fragment(LiveLessonsTabFragment.class) != null && fragment(RecordingsTabFragment.class) != null);
@@ -35,7 +35,7 @@ public class SearchMainPageFragmentTest extends RunningApp {
             search("class " + i);
         }
         click(R.id.search_toolbar_clear_button);
-        await(() -> fragment(RecentSearchesFragment.class) != null && fragment(RecentSearchesFragment.class).isResumed());
+        awaitResumed(RecentSearchesFragment.class);
         final RecyclerView recent = fragment(RecentSearchesFragment.class).getView().findViewById(R.id.recent_searches_recycler_view);
         await(() -> recent.getAdapter().getItemCount() == 21 && recent.getChildCount() > 1);
         List<String> shown = texts(recent, R.id.list_item_recent_search_text);

@@ -48,11 +48,11 @@ public class SettingsFragmentTest extends RunningApp {
         startLoggedIn();
         String session = activity.getPreferenceService().getSessionCookie();
         ((com.google.android.material.navigation.NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        await(() -> fragment(SettingsFragment.class) != null && fragment(SettingsFragment.class).isResumed());
+        awaitResumed(SettingsFragment.class);
 
         click(R.id.settings_logout_button);
 
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         assertTrue(activity.isTopFragment(StartupFragment.class));
         assertFalse(activity.getPreferenceService().isUserLoggedIn());
         assertNotEquals(session, activity.getPreferenceService().getSessionCookie());
@@ -60,7 +60,7 @@ public class SettingsFragmentTest extends RunningApp {
 
     @Test
     public void theRowsShowTheProfileAndOpenWhatTheirSettingsSay() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         openSettings();
 
         assertEquals("Demo Member", value("Name"));
@@ -91,7 +91,7 @@ public class SettingsFragmentTest extends RunningApp {
 
     @Test
     public void theLanguageGoalAndExperienceRowsKeepWhatIsChosen() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         openSettings();
 
         clickRow("Lesson languages");
@@ -119,7 +119,7 @@ public class SettingsFragmentTest extends RunningApp {
     public void theBackendRowMovesTheAppToTheDevelopmentServerAndLogoutEndsTheSession() throws Exception {
         BackendServer development = BackendServer.start(8081);
         try {
-            startOnLivePage();
+            startLoggedIn();
             openSettings();
             clickRow("Backend");
             pick("Development ");
@@ -132,22 +132,22 @@ public class SettingsFragmentTest extends RunningApp {
         }
 
         click(R.id.settings_logout_button);
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         assertFalse(activity.getPreferenceService().isUserLoggedIn());
 
         click(R.id.initial_login_button);
-        await(() -> fragment(LoginFragment.class) != null && fragment(LoginFragment.class).isResumed());
+        awaitResumed(LoginFragment.class);
         type(R.id.login_email, EMAIL);
         type(R.id.login_password, PASSWORD);
         click(R.id.login_button);
-        await(() -> fragment(MainFragment.class) != null && fragment(MainFragment.class).isResumed());
+        awaitResumed(MainFragment.class);
     }
 
     @Test
     public void theCalendarRowsTurnTheCalendarOnAndOffAndChooseOne() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
-        startOnLivePage();
+        startLoggedIn();
         openSettings();
 
         clickRow("Add bookings to calendar");
@@ -169,7 +169,7 @@ public class SettingsFragmentTest extends RunningApp {
 
     @Test
     public void aPromoCodeIsSentAndItsRefusalShownButAnEmptyOneCantBeSent() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         openSettings();
 
         clickRow("Promo code");

@@ -35,7 +35,7 @@ public class SubscriptionFragmentTest extends RunningApp {
 
     @Test
     public void theProfilesProductsShowTheirMonthlyPriceAndATapBuysNothingUnpaid() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         openSubscriptions();
 
         View monthly = product(0);
@@ -56,7 +56,7 @@ public class SubscriptionFragmentTest extends RunningApp {
 
     @Test
     public void aPurchaseTheTestRecordedSendsItsReceiptClosesThePageAndShowsAsOwned() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         openSubscriptions();
 
         BillingClient.recordPurchase(activity, MONTHLY);
@@ -66,7 +66,7 @@ public class SubscriptionFragmentTest extends RunningApp {
         assertEquals(MONTHLY, receipt.get("product_id").getAsString());
         assertEquals(19990000, receipt.get("price_micro_units").getAsLong());
         assertFalse(receipt.get("purchase_token").getAsString().isEmpty());
-        await(() -> fragment(LiveLessonsMainPageFragment.class) != null && fragment(LiveLessonsMainPageFragment.class).isResumed());
+        awaitResumed(LiveLessonsMainPageFragment.class);
 
         openSubscriptions();
         assertFalse(product(0).findViewById(R.id.list_item_subscription_subscribe).isEnabled());
@@ -75,7 +75,7 @@ public class SubscriptionFragmentTest extends RunningApp {
 
     @Test
     public void aProductWithNoOfferIsNotSentToTheBillingFlow() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         BillingClient.withdrawOffers(activity, MONTHLY);
         final List<ProductDetails> products = new ArrayList<>();
         activity.getSubscriptionService().getProductDetails(new SubscriptionServiceV2.ProductCallbackObject<List<ProductDetails>>() {
@@ -109,7 +109,7 @@ public class SubscriptionFragmentTest extends RunningApp {
 
     @Test
     public void withoutBillingSupportThePageAsksToUpdatePlay() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         BillingClient.dropSupport(activity);
         fragment(MainFragment.class).changeNavigationPage(R.id.nav_subscription);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -74,7 +74,7 @@ public class CalendarServiceImplTest extends LessonJobsApp {
         click(R.id.lesson_description_back_button);
         controller.newIntent(new Intent("android.provider.calendar.action.HANDLE_CUSTOM_EVENT")
                 .putExtra(CalendarContract.EXTRA_CUSTOM_APP_URI, "lorbelixLesson://105"));
-        await(() -> fragment(LessonDescriptionFragment.class) != null && fragment(LessonDescriptionFragment.class).isResumed());
+        awaitResumed(LessonDescriptionFragment.class);
         assertEquals("Besser schlafen", ((TextView) view(R.id.lesson_description_name)).getText().toString());
     }
 

@@ -27,7 +27,7 @@ public class ConnectivityServiceImplTest extends RunningApp {
         openPage("Recordings");
         await(() -> fragment(RecordingsFragment.class) != null && lessonNames(recordings()).size() == 5);
         openPage("Live lessons");
-        await(() -> fragment(LiveLessonsFragment.class) != null && fragment(LiveLessonsFragment.class).isResumed());
+        awaitResumed(LiveLessonsFragment.class);
 
         backend.stop();
         online(false);
@@ -40,7 +40,7 @@ public class ConnectivityServiceImplTest extends RunningApp {
         pullToRefresh(pull);
         await(() -> !pull.isRefreshing());
         openPage("Recordings");
-        await(() -> fragment(RecordingsFragment.class) != null && fragment(RecordingsFragment.class).isResumed());
+        awaitResumed(RecordingsFragment.class);
         await(() -> lessonNames(recordings()).size() == 5);
 
         online(true);

@@ -51,18 +51,18 @@ public class DownloadIntentServiceTest extends LessonJobsApp {
         assertTrue(screenShows("Remove download"));
 
         clickText("Taukojumppa");
-        await(() -> fragment(LessonDescriptionFragment.class) != null && fragment(LessonDescriptionFragment.class).isResumed());
+        awaitResumed(LessonDescriptionFragment.class);
         FloatingActionButton delete = view(R.id.lesson_description_action_download);
         assertEquals("Delete download", delete.getLabelText());
         online(false);
         click(R.id.lesson_description_join_button);
-        await(() -> fragment(RecordingFragment.class) != null && fragment(RecordingFragment.class).isResumed());
+        awaitResumed(RecordingFragment.class);
         VideoView video = view(R.id.recording_video_view);
         assertEquals(Uri.fromFile(file).toString(), shadowOf(video).getVideoURIString());
 
         online(true);
         activity.onBackPressed();
-        await(() -> fragment(LessonDescriptionFragment.class) != null && fragment(LessonDescriptionFragment.class).isResumed());
+        awaitResumed(LessonDescriptionFragment.class);
         fab(R.id.lesson_description_action_download);
         clickText("Remove");
         assertFalse(file.exists());

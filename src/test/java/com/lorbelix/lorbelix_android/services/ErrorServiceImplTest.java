@@ -24,7 +24,7 @@ public class ErrorServiceImplTest extends RunningApp {
 
         ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
 
-        await(() -> fragment(InitialFragment.class) != null && fragment(InitialFragment.class).isResumed());
+        awaitResumed(InitialFragment.class);
         assertTrue(activity.isTopFragment(StartupFragment.class));
         assertFalse(activity.getPreferenceService().isUserLoggedIn());
     }

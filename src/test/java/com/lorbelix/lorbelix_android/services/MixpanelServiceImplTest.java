@@ -32,7 +32,7 @@ public class MixpanelServiceImplTest extends RunningApp {
 
     @Test
     public void aPushPostsANotificationWhoseTapOpensTheCtaOrElseTheApp() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         Application app = RuntimeEnvironment.getApplication();
 
         app.sendBroadcast(push("Live tonight", "Core Strength starts at 19:00", "lorbelix://app/live"));
@@ -57,7 +57,7 @@ public class MixpanelServiceImplTest extends RunningApp {
 
     @Test
     public void aPushWithoutAMessageIsDropped() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         RuntimeEnvironment.getApplication().sendBroadcast(push("Live tonight", null, "lorbelix://app/live"));
         idle();
         assertEquals(0, shadowOf(notificationManager()).size());
@@ -65,14 +65,14 @@ public class MixpanelServiceImplTest extends RunningApp {
 
     @Test
     public void theTrackedEventsReachTheBackend() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         fragment(MainFragment.class).changeNavigationPage(R.id.nav_subscription);
         await(() -> events().contains("viewpurchasecta-navigation") && events().contains("viewpricing"));
     }
 
     @Test
     public void anEventThatFailsOfflineIsKeptAndSentWhenBackOnline() throws Exception {
-        startOnLivePage();
+        startLoggedIn();
         online(false);
         backend.stop();
         fragment(MainFragment.class).changeNavigationPage(R.id.nav_subscription);

@@ -28,7 +28,7 @@ public class LessonCloseHelperTest extends LessonJobsApp {
         page(R.id.nav_recordings, RecordingsFragment.class);
         openLesson("Taukojumppa");
         watch(Duration.ofSeconds(31));
-        await(() -> fragment(FeedbackFragment.class) != null && fragment(FeedbackFragment.class).isResumed());
+        awaitResumed(FeedbackFragment.class);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class LessonCloseHelperTest extends LessonJobsApp {
         watch(Duration.ZERO);
         await(() -> dialogShows("Do you enjoy Lorbelix?"));
         clickText("Not really");
-        await(() -> fragment(ContactFragment.class) != null && fragment(ContactFragment.class).isResumed());
+        awaitResumed(ContactFragment.class);
         activity.onBackPressed();
         await(() -> fragment(LessonDescriptionFragment.class).isResumed());
 
@@ -60,7 +60,7 @@ public class LessonCloseHelperTest extends LessonJobsApp {
     /** Plays the open lesson for that long (the app counts attendance by the wall clock), then closes it with back. */
     private void watch(Duration time) throws Exception {
         click(R.id.lesson_description_join_button);
-        await(() -> fragment(RecordingFragment.class) != null && fragment(RecordingFragment.class).isResumed());
+        awaitResumed(RecordingFragment.class);
         long end = System.currentTimeMillis() + time.toMillis();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
