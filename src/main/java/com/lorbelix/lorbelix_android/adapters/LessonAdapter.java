@@ -129,6 +129,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+            item.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             item.setServices(services);
             // Forwards through the adapter's current eventListener at click time, so views created
             // before setEventListener still reach a listener set later.

@@ -36,21 +36,21 @@ public class LessonFilterFragmentTest extends RunningApp {
         final View filter = fragment(LessonFilterFragment.class).getView();
         final TextView count = filter.findViewById(R.id.lesson_filter_lesson_count);
         final RecyclerView types = recycler(filter.findViewById(R.id.lesson_filter_lesson_type));
-        await(() -> types.getChildCount() == 6 && "5 classes".equals(count.getText().toString()));
+        await(() -> types.getChildCount() == 6 && "Classes: 5".equals(count.getText().toString()));
         assertEquals(Arrays.asList("All", "Yoga - Hatha", "Yoga - Vinyasa", "Mind - Meditation", "Talks - Wellbeing", "Workout - Core"), names(types, false));
 
         // A type and "All" exclude each other.
         tap(types, "Yoga - Hatha");
         assertEquals(Collections.singletonList("Yoga - Hatha"), names(types, true));
-        await(() -> "1 classes".equals(count.getText().toString()));
+        await(() -> "Classes: 1".equals(count.getText().toString()));
         tap(types, "All");
         assertEquals(Collections.singletonList("All"), names(types, true));
-        await(() -> "5 classes".equals(count.getText().toString()));
+        await(() -> "Classes: 5".equals(count.getText().toString()));
 
         View freeOnly = filter.findViewById(R.id.lesson_filter_show_free_classes);
         assertEquals(View.VISIBLE, freeOnly.getVisibility());
         freeOnly.performClick();
-        await(() -> "3 classes".equals(count.getText().toString()));
+        await(() -> "Classes: 3".equals(count.getText().toString()));
 
         filter.findViewById(R.id.lesson_filter_toolbar_apply_button).performClick();
         await(() -> lessonNames(list).size() == 3);

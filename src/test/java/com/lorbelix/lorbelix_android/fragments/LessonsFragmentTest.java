@@ -33,10 +33,10 @@ public class LessonsFragmentTest extends RunningApp {
         await(() -> fragment(LessonFilterFragment.class) != null);
         final View filter = fragment(LessonFilterFragment.class).getView();
         final TextView count = filter.findViewById(R.id.lesson_filter_lesson_count);
-        await(() -> "5 classes".equals(count.getText().toString()));
+        await(() -> "Classes: 5".equals(count.getText().toString()));
 
         clickText("Level 1");
-        await(() -> "3 classes".equals(count.getText().toString()));
+        await(() -> "Classes: 3".equals(count.getText().toString()));
         assertEquals(5, names(adapter).size());
 
         filter.findViewById(R.id.lesson_filter_toolbar_apply_button).performClick();
