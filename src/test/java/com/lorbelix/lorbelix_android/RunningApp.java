@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.h6ah4i.android.widget.advrecyclerview.utils.BaseWrapperAdapter;
 import com.lorbelix.lorbelix_android.adapters.LessonAdapter;
+import com.lorbelix.lorbelix_android.fragments.InitialFragment;
 import com.lorbelix.lorbelix_android.fragments.LoginFragment;
 import com.lorbelix.lorbelix_android.fragments.MainFragment;
 import com.lorbelix.lorbelix_android.fragments.MainPageFragment;
@@ -116,16 +117,22 @@ public abstract class RunningApp {
     /** Starts the app and logs in with the seeded account through the login screen. */
     protected MainActivity startLoggedIn() throws Exception {
         start();
-        click(R.id.initial_login_button);
-        awaitResumed(LoginFragment.class);
-        type(R.id.login_email, EMAIL);
-        type(R.id.login_password, PASSWORD);
-        click(R.id.login_button);
+        logIn(EMAIL, PASSWORD);
         awaitResumed(MainFragment.class);
         // The main screen opens its first page a moment later; a page asked for before that
         // would be replaced by it.
         awaitResumed(MainPageFragment.class);
         return activity;
+    }
+
+    /** From the landing screen, opens the login screen and sends these values with its login button. */
+    protected void logIn(String email, String password) throws Exception {
+        awaitResumed(InitialFragment.class);
+        click(R.id.initial_login_button);
+        awaitResumed(LoginFragment.class);
+        type(R.id.login_email, email);
+        type(R.id.login_password, password);
+        click(R.id.login_button);
     }
 
     /** Runs the main looper until the condition holds; the backend answers on other threads. */

@@ -104,11 +104,7 @@ public class LiveLessonFragmentTest extends PlaybackApp {
     @Test
     public void aMemberWhoCantAttendLiveIsToldTheSubscriptionEnded() throws Exception {
         start();
-        click(R.id.initial_login_button);
-        awaitResumed(LoginFragment.class);
-        type(R.id.login_email, "replay@lorbelix.test");
-        type(R.id.login_password, "replay1234");
-        click(R.id.login_button);
+        logIn("replay@lorbelix.test", "replay1234");
         awaitResumed(MainFragment.class);
         join("Morning Hatha Flow");
         assertTrue(shows(ShadowDialog.getLatestDialog(), activity.getString(R.string.dialog_subscription_ended_title)));

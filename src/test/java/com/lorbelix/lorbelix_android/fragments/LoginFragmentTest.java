@@ -22,10 +22,7 @@ public class LoginFragmentTest extends RunningApp {
         await(() -> activity.getPreferenceService().getSessionCookie() != null);
         String anonymous = activity.getPreferenceService().getSessionCookie();
 
-        openLogin();
-        type(R.id.login_email, EMAIL);
-        type(R.id.login_password, PASSWORD);
-        click(R.id.login_button);
+        logIn(EMAIL, PASSWORD);
         awaitResumed(MainFragment.class);
 
         assertTrue(activity.isTopFragment(MainFragment.class));
@@ -47,10 +44,7 @@ public class LoginFragmentTest extends RunningApp {
     @Test
     public void anEmptyFieldShowsTheErrorAndSendsNothing() throws Exception {
         start();
-        openLogin();
-        type(R.id.login_email, EMAIL);
-        type(R.id.login_password, "");
-        click(R.id.login_button);
+        logIn(EMAIL, "");
 
         assertEquals(activity.getString(R.string.login_error_text), message());
         assertFalse(sent("POST /api/login"));
@@ -59,21 +53,12 @@ public class LoginFragmentTest extends RunningApp {
     @Test
     public void aWrongPasswordIsRefusedWithTheError() throws Exception {
         start();
-        openLogin();
-        type(R.id.login_email, EMAIL);
-        type(R.id.login_password, "wrong");
-        click(R.id.login_button);
+        logIn(EMAIL, "wrong");
 
         await(() -> message() != null);
         assertEquals(activity.getString(R.string.login_error_text), message());
         assertTrue(sent("POST /api/login"));
         assertTrue(fragment(LoginFragment.class).isResumed());
         assertFalse(activity.getPreferenceService().isUserLoggedIn());
-    }
-
-    private void openLogin() throws Exception {
-        awaitResumed(InitialFragment.class);
-        click(R.id.initial_login_button);
-        awaitResumed(LoginFragment.class);
     }
 }

@@ -52,11 +52,7 @@ public class MainFragmentTest extends RunningApp {
     @Test
     public void aProfileWithAServiceMessageAndAnEndedSubscriptionShowsBothDialogs() throws Exception {
         start();
-        click(R.id.initial_login_button);
-        awaitResumed(LoginFragment.class);
-        type(R.id.login_email, "former@lorbelix.test");
-        type(R.id.login_password, "former1234");
-        click(R.id.login_button);
+        logIn("former@lorbelix.test", "former1234");
         await(() -> shown("Classes pause on 24 December.") != null && shown("Subscription ended") != null);
 
         shown("Subscribe").performClick();

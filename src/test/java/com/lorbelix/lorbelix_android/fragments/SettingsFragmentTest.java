@@ -135,11 +135,7 @@ public class SettingsFragmentTest extends RunningApp {
         awaitResumed(InitialFragment.class);
         assertFalse(activity.getPreferenceService().isUserLoggedIn());
 
-        click(R.id.initial_login_button);
-        awaitResumed(LoginFragment.class);
-        type(R.id.login_email, EMAIL);
-        type(R.id.login_password, PASSWORD);
-        click(R.id.login_button);
+        logIn(EMAIL, PASSWORD);
         awaitResumed(MainFragment.class);
     }
 
