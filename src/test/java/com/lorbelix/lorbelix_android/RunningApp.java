@@ -128,6 +128,9 @@ public abstract class RunningApp {
     /** From the landing screen, opens the login screen and sends these values with its login button. */
     protected void logIn(String email, String password) throws Exception {
         awaitResumed(InitialFragment.class);
+        // The landing screen's sample request stores an anonymous session; a person types long
+        // after its answer, and a login sent before it would lose to that session.
+        await(() -> activity.getPreferenceService().getSessionCookie() != null);
         click(R.id.initial_login_button);
         awaitResumed(LoginFragment.class);
         type(R.id.login_email, email);
