@@ -34,6 +34,8 @@ import com.lorbelix.lorbelix_android.fragments.InitialFragment;
 import com.lorbelix.lorbelix_android.fragments.LoginFragment;
 import com.lorbelix.lorbelix_android.fragments.MainFragment;
 import com.lorbelix.lorbelix_android.fragments.MainPageFragment;
+import com.lorbelix.lorbelix_android.fragments.NewAccountFragment;
+import com.lorbelix.lorbelix_android.fragments.OnboardingStarterFragment;
 import com.lorbelix.lorbelix_android.models.OnboardingSingleton;
 import com.lorbelix.lorbelix_android.services.CacheServiceImpl;
 
@@ -125,12 +127,26 @@ public abstract class RunningApp {
         return activity;
     }
 
+    /** Waits for the landing screen and the anonymous session that its sample request stores. */
+    protected void awaitLandingScreen() throws Exception {
+        awaitResumed(InitialFragment.class);
+        // A person acts long after the sample's answer; a login or sign-up sent before it would
+        // lose to that session.
+        await(() -> activity.getPreferenceService().getSessionCookie() != null);
+    }
+
+    /** From the landing screen, opens the sign-up form through the onboarding starter. */
+    protected void openNewAccount() throws Exception {
+        awaitLandingScreen();
+        click(R.id.initial_sign_up_button);
+        awaitResumed(OnboardingStarterFragment.class);
+        click(R.id.onboarding_starter_sign_up);
+        awaitResumed(NewAccountFragment.class);
+    }
+
     /** From the landing screen, opens the login screen and sends these values with its login button. */
     protected void logIn(String email, String password) throws Exception {
-        awaitResumed(InitialFragment.class);
-        // The landing screen's sample request stores an anonymous session; a person types long
-        // after its answer, and a login sent before it would lose to that session.
-        await(() -> activity.getPreferenceService().getSessionCookie() != null);
+        awaitLandingScreen();
         click(R.id.initial_login_button);
         awaitResumed(LoginFragment.class);
         type(R.id.login_email, email);

@@ -33,7 +33,7 @@ public class FacebookLoginTest extends RunningApp {
     @Test
     public void theLoginScreensButtonLogsInAndACancelledDialogChangesNothing() throws Exception {
         start();
-        awaitResumed(InitialFragment.class);
+        awaitLandingScreen();
         click(R.id.initial_login_button);
         awaitResumed(LoginFragment.class);
 
@@ -52,11 +52,7 @@ public class FacebookLoginTest extends RunningApp {
     @Test
     public void theSignUpScreensButtonSignsUpAndLogsIn() throws Exception {
         start();
-        awaitResumed(InitialFragment.class);
-        click(R.id.initial_sign_up_button);
-        awaitResumed(OnboardingStarterFragment.class);
-        click(R.id.onboarding_starter_sign_up);
-        awaitResumed(NewAccountFragment.class);
+        openNewAccount();
 
         click(R.id.new_account_facebook_button);
         answerFacebook(true);

@@ -19,7 +19,7 @@ public class LoginFragmentTest extends RunningApp {
     public void loggingInKeepsTheSampleSessionWhichTheServerThenKnowsAsTheUser() throws Exception {
         start();
         // The landing screen's sample call opened an anonymous session.
-        await(() -> activity.getPreferenceService().getSessionCookie() != null);
+        awaitLandingScreen();
         String anonymous = activity.getPreferenceService().getSessionCookie();
 
         logIn(EMAIL, PASSWORD);

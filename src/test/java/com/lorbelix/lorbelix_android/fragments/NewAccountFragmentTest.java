@@ -12,11 +12,7 @@ public class NewAccountFragmentTest extends RunningApp {
     @Test
     public void aNewAccountIsLoggedInOnTheLiveLessons() throws Exception {
         start();
-        awaitResumed(InitialFragment.class);
-        click(R.id.initial_sign_up_button);
-        awaitResumed(OnboardingStarterFragment.class);
-        click(R.id.onboarding_starter_sign_up);
-        awaitResumed(NewAccountFragment.class);
+        openNewAccount();
 
         type(R.id.new_account_name, "New Member");
         type(R.id.new_account_email, "new@lorbelix.test");

@@ -28,7 +28,7 @@ public class OnboardingFragmentTest extends RunningApp {
     @Test
     public void theAnswersShapeTheSummaryAndAfterSignUpOpenTheRecommendations() throws Exception {
         start();
-        awaitResumed(InitialFragment.class);
+        awaitLandingScreen();
         click(R.id.initial_sign_up_button);
         awaitResumed(OnboardingStarterFragment.class);
         click(R.id.onboarding_starter_start);
