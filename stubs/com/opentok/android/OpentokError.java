@@ -1,6 +1,6 @@
 package com.opentok.android;
 
-/** Stand-in for OpenTok's OpentokError (the stand-in Session reports none). */
+/** Stand-in for OpenTok's OpentokError (the stand-in Session reports a connect with no network). */
 public class OpentokError {
     private final String message;
 

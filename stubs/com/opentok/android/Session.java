@@ -1,6 +1,8 @@
 package com.opentok.android;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -13,16 +15,18 @@ import java.util.Map;
 /**
  * Stand-in for OpenTok's Session (com.opentok.android:opentok-android-sdk, which no reachable
  * registry serves): a video session that sends no media. Connecting reports onConnected and then
- * the stream of the session's other side (the teacher's camera in a lesson's teacher session);
- * publishing and subscribing report their stream and video events. Signals are logged under the
- * tag "Session". Every callback arrives on the main thread. The other side of a session (a test,
- * as the teacher) finds it with getConnected and starts and ends its streams there.
+ * the stream of the session's other side (the teacher's camera in a lesson's teacher session), or
+ * onError with no network connected; publishing and subscribing report their stream and video
+ * events. Signals are logged under the tag "Session". Every callback arrives on the main thread.
+ * The other side of a session (a test, as the teacher) finds it with getConnected and starts and
+ * ends its streams there.
  */
 public class Session {
     private static final String TAG = "Session";
     /** The connected sessions by session id, the latest to connect. */
     private static final Map<String, Session> CONNECTED = new HashMap<>();
 
+    private final Context context;
     private final String sessionId;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SessionListener listener;
@@ -42,6 +46,7 @@ public class Session {
     }
 
     public Session(Context context, String apiKey, String sessionId) {
+        this.context = context;
         this.sessionId = sessionId;
     }
 
@@ -53,6 +58,11 @@ public class Session {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    listener.onError(Session.this, new OpentokError("could not connect: no network"));
+                    return;
+                }
                 connected = true;
                 CONNECTED.put(sessionId, Session.this);
                 listener.onConnected(Session.this);

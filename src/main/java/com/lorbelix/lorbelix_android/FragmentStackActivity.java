@@ -358,10 +358,10 @@ public class FragmentStackActivity extends AppCompatActivity implements Fragment
     private void showSystemUI() {
         if (Build.VERSION.SDK_INT >= 16) {
             // Each setSystemUiVisibility call replaces the whole flag set, so only the last call,
-            // SYSTEM_UI_FLAG_VISIBLE (0), is left in effect.
-            getWindow().getDecorView().setSystemUiVisibility(oldWindowOptions);
+            // the original flags, is left in effect.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            getWindow().getDecorView().setSystemUiVisibility(oldWindowOptions);
         }
     }
 

@@ -179,7 +179,8 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
         Locale.setDefault(new Locale(getString(R.string.locale)));
 
         // An empty stack means a fresh start, so the first screen is chosen from the stored login
-        // state; a restored stack already holds its screens and only needs the login work rerun.
+        // state; a restored stack already holds its screens and only needs the login work rerun
+        // when logged in.
         if (getFragmentStackSize() == 0) {
             // Both a session cookie and the logged-in flag are required; either one alone sends
             // the user to the startup screen.
@@ -189,7 +190,7 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
             } else {
                 pushFragment(StartupFragment.class);
             }
-        } else {
+        } else if (getPreferenceService().getSessionCookie() != null && getPreferenceService().isUserLoggedIn()) {
             onLoggedIn();
         }
 
@@ -385,8 +386,8 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
     }
 
     /**
-     * Builds the REST client with full request logging, a User-Agent header, the session cookie
-     * when present, and Gson conversion.
+     * Builds the REST client with full request logging (cookie values hidden), a User-Agent
+     * header, the session cookie when present, and Gson conversion.
      */
     private BackendService createBackendService(final SystemService systemService, final PreferenceService preferenceService) {
         final String userAgent = systemService.getUserAgent();
@@ -398,8 +399,9 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
                     public void log(String message) {
                         // '%' would be read as a format specifier by the logger
                         if (message != null) {
-                            // For example a logged URL containing "100%" is written as "100&".
-                            systemService.log(message.replace('%', '&'));
+                            // For example a logged URL containing "100%" is written as "100&". The
+                            // session cookie headers are logged without their value.
+                            systemService.log(message.replaceFirst("(?i)^((Set-)?Cookie:).*", "$1 <hidden>").replace('%', '&'));
                         }
                     }
                 })

@@ -124,7 +124,7 @@ public class Promise {
 
     /**
      * Pending: the child waits in children. Fulfilled: the child is fed the value. Rejected: the
-     * child stays pending for good, so a then-only chain never sees an error.
+     * child is rejected with the same value, so a later error callback sees it.
      */
     public synchronized <T> Promise then(Callback<T> fulfillCallback) {
         Promise promise = new Promise(fulfillCallback, null);
@@ -132,12 +132,14 @@ public class Promise {
             children.add(promise);
         } else if (state == State.Fulfilled) {
             promise.resolve_(value);
+        } else {
+            promise.reject_(value);
         }
         return promise;
     }
 
     /**
-     * Mirror of then: a child added after fulfilment never settles.
+     * Mirror of then: a child added after fulfilment is fulfilled with the same value.
      */
     public synchronized Promise error(Callback rejectCallback) {
         Promise promise = new Promise(null, rejectCallback);
@@ -145,6 +147,8 @@ public class Promise {
             children.add(promise);
         } else if (state == State.Rejected) {
             promise.reject_(value);
+        } else {
+            promise.resolve_(value);
         }
         return promise;
     }

@@ -168,9 +168,9 @@ public class Utils {
         return new Callback<T>() {
             @Override
             public void success(T data, Response response) {
-                // If the body is a Void, pass the full response up to the Promise,
-                // otherwise just pass the unwrapped data.
-                if (data instanceof Void) {
+                // If the body is a Void (Retrofit hands it on as null), pass the full response up
+                // to the Promise, otherwise just pass the unwrapped data.
+                if (data == null) {
                     // A Void body carries no data, so the Response is passed on so callers can
                     // still read status and headers.
                     deferred.resolve(response);

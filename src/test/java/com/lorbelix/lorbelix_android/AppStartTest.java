@@ -1,6 +1,7 @@
 package com.lorbelix.lorbelix_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.lorbelix.lorbelix_android.fragments.StartupFragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's start, both ways; also the README's start command, which keeps the pictures of the
@@ -44,5 +46,9 @@ public class AppStartTest extends RunningApp {
         assertTrue(activity.isTopFragment(MainFragment.class));
         assertNotNull(view(R.id.main_drawer));
         picture("start-logged-in");
+        String session = activity.getPreferenceService().getSessionCookie();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the request log shows the session", item.msg.contains(session));
+        }
     }
 }

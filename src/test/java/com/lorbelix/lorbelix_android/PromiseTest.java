@@ -84,6 +84,15 @@ public class PromiseTest {
     }
 
     @Test
+    public void aChainStartedOnASettledPromisePassesItsValueOn() {
+        Promise.reject("offline").then(record("skipped")).error(record("rejected"));
+        Promise.resolve("done").error(record("skipped")).then(record("fulfilled"));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("rejected:offline", "fulfilled:done"), seen);
+    }
+
+    @Test
     public void allKeepsTheInputOrderAndTheFirstRejectionWins() {
         Promise.Deferred slow = Promise.defer();
         Promise.all(slow.promise, 5, Promise.resolve("c")).then(record("all"));

@@ -3,18 +3,25 @@ package com.lorbelix.lorbelix_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
 import com.lorbelix.lorbelix_android.models.Profile;
 
 import org.junit.Test;
+
+import retrofit.client.Response;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -41,5 +48,15 @@ public class UtilsTest {
         assertEquals(Arrays.asList("relax"), copy.getGoalList());
         assertEquals("fi", copy.getLessonLangList().get(1).getId());
         assertEquals(0, Utils.fromJsonArray(null, Profile.class).size());
+    }
+
+    @Test
+    public void aCallWithNoBodyResolvesWithTheResponse() {
+        Promise.Deferred deferred = Promise.defer();
+        Response response = new Response("http://127.0.0.1:8080/api/feedback", 204, "No Content", Collections.emptyList(), null);
+        Utils.<Void>promisifiedRetrofitCallback(deferred).success(null, response);
+        shadowOf(getMainLooper()).idle();
+
+        assertSame(response, deferred.promise.getValue());
     }
 }

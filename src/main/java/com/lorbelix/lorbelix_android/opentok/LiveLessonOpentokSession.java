@@ -42,6 +42,7 @@ public class LiveLessonOpentokSession extends Object
     private final Listener listener;
 
     private boolean resumeHasRun;
+    private boolean destroyed;
 
     //———— Opentok ————
     private TokBoxSession sessionInfo;
@@ -68,21 +69,25 @@ public class LiveLessonOpentokSession extends Object
         this.teacherStreams = new ArrayList<>();
 
         this.log("create: lessonId: %d", lesson.getId());
-        // Nothing connects until attendLiveClass succeeds; if it fails, the listener gets an
-        // unrecoverable error and no session is created.
+        // Nothing connects until attendLiveClass succeeds, nor after destroy; if it fails before
+        // destroy, the listener gets an unrecoverable error and no session is created.
         services.getLessonService().attendLiveClass(lesson)
             .then(new Promise.Callback<TokBoxSession>() {
                 @Override
                 public Object run(TokBoxSession info) {
                     sessionInfo = info;
-                    connect();
+                    if (!destroyed) {
+                        connect();
+                    }
                     return null;
                 }
             })
             .error(new Promise.Callback<Object>() {
                 @Override
                 public Object run(Object error) {
-                    listener.unrecoverableError(error);
+                    if (!destroyed) {
+                        listener.unrecoverableError(error);
+                    }
                     return null;
                 }
             });
@@ -148,6 +153,7 @@ public class LiveLessonOpentokSession extends Object
         if(this.services != null && this.services.getSystemService() != null){
             this.log("destroy");
         }
+        this.destroyed = true;
         if(this.teacherSession != null){
             // Each session is disconnected and then cleared, so a second call to destroy does
             // nothing.
@@ -376,6 +382,12 @@ public class LiveLessonOpentokSession extends Object
     @Override
     public void onError(Session session, OpentokError opentokError) {
         this.log("SessionListener.onError: %s", opentokError.getMessage());
+        // A session that fails ends the lesson once: destroy drops both sessions, so the other
+        // session's error is not reported again.
+        if (!destroyed) {
+            destroy();
+            listener.unrecoverableError(opentokError);
+        }
     }
 
     @Override

@@ -62,8 +62,9 @@ public class LessonCalendarEnabledSetting extends Setting {
     @Override
     public Promise action(final Context context, final Services services) {
 
-        // Read before the running check so a second tap updates the target state. The running
-        // chain then applies the latest value.
+        // Read before the running check so a second tap before the permission answer updates the
+        // target state. The running chain then stores the latest value, and the events follow
+        // the stored preference.
         newEnabled = !services.getPreferenceService().isLessonCalendarEnabled();
 
         // Prevents overlapping permission and sync chains. The flag is cleared on success and on
@@ -97,7 +98,7 @@ public class LessonCalendarEnabledSetting extends Setting {
                         // Each booked lesson is added when enabled and removed when disabled. An
                         // empty booking list changes nothing.
                         for (Lesson lesson : bookedLessons) {
-                            if (newEnabled) {
+                            if (services.getPreferenceService().isLessonCalendarEnabled()) {
                                 services.getCalendarService().addLessonEvent(lesson);
                             } else {
                                 services.getCalendarService().removeLessonEvent(lesson);

@@ -93,14 +93,14 @@ public class LessonCalendarSelectionSetting extends Setting {
                         actionRunning = false;
 
                         // The old events are removed before adding, so a booked lesson does not
-                        // end up in both calendars. This inner chain is not returned, so its
-                        // failures do not reach the error handler below.
+                        // end up in both calendars. This inner chain is returned, so its failures
+                        // reach the error handler below.
                         if (!calendarInfo.getName().equals(oldCalendar)) {
                             List<Promise> promises = new ArrayList<>();
                             for (Lesson lesson : bookedLessons) {
                                 promises.add(services.getCalendarService().removeLessonEvent(lesson));
                             }
-                            Promise.all(promises).then(new Promise.Callback<Object>() {
+                            return Promise.all(promises).then(new Promise.Callback<Object>() {
                                 @Override
                                 public Object run(Object result) throws Throwable {
                                     List<Promise> promises = new ArrayList<>();

@@ -118,6 +118,10 @@ public class LessonCloseHelper {
                 .then(new Promise.Callback<Boolean>() {
                     @Override
                     public Object run(Boolean answer) throws Throwable {
+                        if (answer == null) {
+                            // User left the first dialog without answering.
+                            return null;
+                        }
                         if (answer) {
                             // User answered yes and likes Yogaia.
                             // Ask if they'd be willing to rate/review Lorbelix in app store.

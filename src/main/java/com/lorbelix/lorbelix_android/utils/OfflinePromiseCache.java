@@ -11,8 +11,8 @@ import java.io.File;
 public class OfflinePromiseCache<T> extends PromiseCache {
     private final Class<T> objectClass;
 
-    public OfflinePromiseCache(Class<T> objectClass, File folder, long maxAgeMillis, long maxAgeReturnMillis) {
-        super(folder, maxAgeMillis, maxAgeReturnMillis);
+    public OfflinePromiseCache(Class<T> objectClass, File folder, long maxSize, long timeoutInSeconds) {
+        super(folder, maxSize, timeoutInSeconds);
         this.objectClass = objectClass;
     }
 

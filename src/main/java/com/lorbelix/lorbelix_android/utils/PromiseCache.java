@@ -107,17 +107,22 @@ public class PromiseCache {
         return new PromiseAsyncTask<Void, Void, Object>() {
             @Override
             public Object runInBackground(Void... Params) throws Throwable {
+                DiskLruCache.Editor editor = null;
                 try {
                     // edit returns null when the entry is already being edited, in which case this
                     // write is skipped.
-                    DiskLruCache.Editor editor = recoveryCache.edit(cacheKey);
+                    editor = recoveryCache.edit(cacheKey);
 
                     if (editor != null) {
                         editor.set(0, serializeRecoveryData(cacheKey, value));
                         editor.commit();
                     }
                 } catch (Throwable throwable) {
-                    // Error silently, a cache failure is not catastrophic.
+                    // Error silently, a cache failure is not catastrophic. An open edit is aborted,
+                    // so the entry is not left locked.
+                    if (editor != null) {
+                        editor.abortUnlessCommitted();
+                    }
                 }
 
                 // The value is always passed through, even when saving it failed.

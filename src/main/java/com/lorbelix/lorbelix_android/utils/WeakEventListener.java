@@ -14,8 +14,9 @@ public class WeakEventListener<T> {
     /** You MUST either call register() or unregister() during onStart()/onStop() for this to work!*/
     public WeakEventListener(T object, EventBus eventBus) {
         // An inner class that is not static holds a hidden reference to its enclosing instance,
-        // which would defeat the weak reference. Anonymous subclasses fail this check as well.
-        if (!Modifier.isStatic(getClass().getModifiers())) {
+        // which would defeat the weak reference. Anonymous subclasses fail this check as well; a
+        // top-level class has no enclosing instance and passes.
+        if (getClass().getEnclosingClass() != null && !Modifier.isStatic(getClass().getModifiers())) {
             throw new IllegalStateException("WeakEventListener must be a static class to avoid memory leaks");
         }
 

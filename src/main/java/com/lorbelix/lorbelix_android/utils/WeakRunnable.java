@@ -20,7 +20,7 @@ public abstract class WeakRunnable<T> implements Runnable {
     public WeakRunnable(T object, Handler handler, int interval) {
         // The same static check as in WeakEventListener: a hidden outer reference would keep the
         // target alive.
-        if (!Modifier.isStatic(getClass().getModifiers())) {
+        if (getClass().getEnclosingClass() != null && !Modifier.isStatic(getClass().getModifiers())) {
             throw new IllegalStateException("WeakRunnable must be a static class to avoid memory leaks");
         }
 

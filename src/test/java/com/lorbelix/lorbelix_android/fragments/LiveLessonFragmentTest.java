@@ -111,6 +111,44 @@ public class LiveLessonFragmentTest extends PlaybackApp {
         assertEquals(null, fragment(LiveLessonFragment.class));
     }
 
+    @Test
+    public void aLessonLeftBeforeItsSessionArrivesConnectsNothing() throws Exception {
+        startLoggedIn();
+        // The backend answers nothing while the test holds it
+        synchronized (backend) {
+            join("Morning Hatha Flow");
+            await(() -> sent("GET /api/lessoninit/101"));
+            click(R.id.live_class_close_button);
+            await(() -> fragment(LiveLessonFragment.class) == null);
+        }
+        awaitSessionAnswer();
+        assertEquals(null, Session.getConnected("lesson-101-teacher"));
+        assertEquals(null, Session.getConnected("lesson-101-students"));
+    }
+
+    @Test
+    public void aSessionThatCantConnectEndsTheLessonOnce() throws Exception {
+        startLoggedIn();
+        synchronized (backend) {
+            join("Morning Hatha Flow");
+            await(() -> sent("GET /api/lessoninit/101"));
+            online(false);
+        }
+        await(() -> fragment(LiveLessonFragment.class) == null);
+        awaitSessionAnswer();
+        assertEquals(activity.getString(R.string.network_error_generic), message());
+        assertTrue(activity.isTopFragment(MainFragment.class));
+    }
+
+    /** Waits until the app has had the answer to its session request and acted on it. */
+    private void awaitSessionAnswer() throws Exception {
+        await(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg != null && item.msg.matches("<--- HTTP 200 .*/api/lessoninit/101 .*")));
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
     private void join(String name) throws Exception {
         await(() -> fragment(LiveLessonsFragment.class) != null && row(LiveLessonsFragment.class, name) != null);
         row(LiveLessonsFragment.class, name).findViewById(R.id.list_item_join_button).performClick();

@@ -1,5 +1,6 @@
 package com.lorbelix.lorbelix_android.fragments;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbelix.lorbelix_android.R;
-import com.lorbelix.lorbelix_android.RunningApp;
+import com.lorbelix.lorbelix_android.LessonJobsApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +43,7 @@ import backend.BackendServer;
  * every row.
  */
 @Config(qualifiers = "h1600dp")
-public class SettingsFragmentTest extends RunningApp {
+public class SettingsFragmentTest extends LessonJobsApp {
     @Test
     public void logoutEndsTheSessionOnTheLandingScreen() throws Exception {
         startLoggedIn();
@@ -164,6 +165,28 @@ public class SettingsFragmentTest extends RunningApp {
     }
 
     @Test
+    public void aSecondTapWhileTheBookingsLoadLeavesTheirEventsAsTheStoredSettingSays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        Calendars.deletes = 0;
+        startLoggedIn();
+        await(() -> fragment(LiveLessonsFragment.class) != null);
+        swipe("Besser schlafen");
+        clickText("No, thanks");
+        openSettings();
+
+        row("Add bookings to calendar").performClick();
+        while (!activity.getPreferenceService().isLessonCalendarEnabled()) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        row("Add bookings to calendar").performClick();
+        await(() -> "Home".equals(value("Calendar")));
+
+        assertTrue(activity.getPreferenceService().isLessonCalendarEnabled());
+        assertEquals(0, Calendars.deletes);
+    }
+
+    @Test
     public void aPromoCodeIsSentAndItsRefusalShownButAnEmptyOneCantBeSent() throws Exception {
         startLoggedIn();
         openSettings();
@@ -226,6 +249,8 @@ public class SettingsFragmentTest extends RunningApp {
 
     /** The device's calendar app as the settings rows see it: two calendars the member may write to. */
     public static class Calendars extends ContentProvider {
+        static int deletes;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -252,6 +277,7 @@ public class SettingsFragmentTest extends RunningApp {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
+            deletes++;
             return 0;
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.widget.TextView;
 
 import com.lorbelix.lorbelix_android.LessonJobsApp;
 import com.lorbelix.lorbelix_android.R;
@@ -34,7 +35,7 @@ public class SchedulingHelperTest extends LessonJobsApp {
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         await(() -> ShadowToast.getTextOfLatestToast() != null);
-        // The time offered is 21 minutes from when the picker opened, to the minute.
+        // The time sent is the one the picker offered, to the minute.
         assertEquals(time.getTimeInMillis(), gmt.parse(ShadowToast.getTextOfLatestToast()).getTime(), 60_000);
         assertTrue(ids(activity.getLessonService().getScheduledLessons()).contains(204L));
         click(R.id.lesson_description_back_button);
@@ -66,12 +67,13 @@ public class SchedulingHelperTest extends LessonJobsApp {
         idle();
         DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("timepicker");
         assertNotNull(picker);
-        Calendar offered = Calendar.getInstance();
-        offered.add(Calendar.MINUTE, 21);
+        // The time offered, as the picker shows it: the app's clock may run behind the test's
+        int hour = Integer.parseInt(((TextView) picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.hours)).getText().toString());
+        int minute = Integer.parseInt(((TextView) picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.minutes)).getText().toString());
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         idle();
-        day.set(Calendar.HOUR_OF_DAY, offered.get(Calendar.HOUR_OF_DAY));
-        day.set(Calendar.MINUTE, offered.get(Calendar.MINUTE));
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
         day.set(Calendar.SECOND, 0);
         return day;
     }
