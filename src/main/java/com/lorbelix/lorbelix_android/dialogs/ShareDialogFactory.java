@@ -24,7 +24,7 @@ import java.util.List;
 
 public class ShareDialogFactory extends DialogFactory {
     /**
-     * Shared across calls; the click handler hides whichever dialog was created last.
+     * Shared across calls; the click handler dismisses whichever dialog was created last.
      */
     private static MaterialDialog dialog = null;
 
@@ -110,9 +110,8 @@ public class ShareDialogFactory extends DialogFactory {
                 services.getTrackingService().trackShare(shareInfo);
 
                 if (dialog != null) {
-                    // hide() leaves the dialog not dismissed, so the dismiss listener and the
-                    // promise resolution do not run from this path.
-                    dialog.hide();
+                    // Dismissing runs the dismiss listener, which resolves the promise.
+                    dialog.dismiss();
                 }
             }
         });
@@ -131,6 +130,10 @@ public class ShareDialogFactory extends DialogFactory {
                 .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        // The field lets go of a dismissed dialog, so it keeps no activity alive.
+                        if (ShareDialogFactory.dialog == dialog) {
+                            ShareDialogFactory.dialog = null;
+                        }
                         deferred.resolve(null);
                     }
                 })

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.lorbelix.lorbelix_android.fragments.LiveLessonsFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,21 @@ public class ShareDialogFactoryTest extends LessonJobsApp {
         await(() -> log.toString().contains("\"channel\":\"copy\""));
         for (String channel : new String[] {"whatsapp", "copy"}) {
             assertTrue(log.toString().contains("{\"name\":\"share\",\"lid\":105,\"data\":{\"content_type\":\"lesson\",\"content\":\"Besser schlafen\",\"channel\":\"" + channel + "\"}}"));
+        }
+    }
+
+    @Test
+    public void choosingAnAppOrCopyClosesTheShareDialogsWindow() throws Exception {
+        installSharingApp("com.whatsapp", "WhatsApp");
+        startLoggedIn();
+        await(() -> fragment(LiveLessonsFragment.class) != null);
+        openLesson("Besser schlafen");
+
+        for (String choice : new String[] {"WhatsApp", "Copy"}) {
+            click(R.id.lesson_description_share_button);
+            Dialog share = ShadowDialog.getLatestDialog();
+            clickText(choice);
+            assertFalse(choice, share.getWindow().getDecorView().isAttachedToWindow());
         }
     }
 
