@@ -354,12 +354,14 @@ public class LessonCardView extends BaseView {
         joinButton.setTextColor(Color.WHITE);
         joinButton.setText(lesson.getTheme().getJoinTextResId());
 
-        // Ratings are only bound when present; an empty or null list leaves any previous adapter
-        // untouched.
+        // Ratings are only bound when present; an empty or null list removes any previous
+        // lesson's ratings.
         if (lesson.getRatings() != null && lesson.getRatings().size() > 0) {
             RatingAdapter ratingAdapter = new RatingAdapter(lesson.getRatings());
             ratingView.setLayoutManager(new LinearLayoutManager(getContext()));
             ratingView.setAdapter(ratingAdapter);
+        } else {
+            ratingView.setAdapter(null);
         }
 
         liveClassIcon.setImageResource(R.drawable.ic_live_class_primary_24dp);
@@ -534,10 +536,13 @@ public class LessonCardView extends BaseView {
             liveClassIcon.setVisibility(mode == Mode.Compact && !lesson.isRecording() ? VISIBLE : GONE);
 
             // History lessons without an archive hide the buttons and show the empty archive
-            // message; nothing here reverses this if the card is rebound.
+            // message; any other lesson shows the buttons again if the card is rebound.
             if (lesson.isHistoryLesson() && !lesson.isArchiveExist()) {
                 buttonLayout.setVisibility(View.GONE);
                 findViewById(R.id.lesson_card_empty_archive_message).setVisibility(VISIBLE);
+            } else {
+                buttonLayout.setVisibility(View.VISIBLE);
+                findViewById(R.id.lesson_card_empty_archive_message).setVisibility(GONE);
             }
         }
     }
@@ -607,9 +612,8 @@ public class LessonCardView extends BaseView {
         public void onEvent(LessonDownloadProgressEvent event) {
             LessonCardView owner = getStrongReference();
             // Download events arrive for every lesson; only the card showing the matching id
-            // reacts. This dereferences owner.lesson, so an event arriving after attach but before
-            // setLesson would throw.
-            if (owner != null && owner.lesson.getId() == event.getId()) {
+            // reacts. A card attached before setLesson shows no lesson yet and ignores them.
+            if (owner != null && owner.lesson != null && owner.lesson.getId() == event.getId()) {
                 owner.updateDownloadProgress();
             }
         }
@@ -632,7 +636,7 @@ public class LessonCardView extends BaseView {
          */
         private void updateTools(long id) {
             LessonCardView owner = getStrongReference();
-            if (owner != null && owner.lesson.getId() == id) {
+            if (owner != null && owner.lesson != null && owner.lesson.getId() == id) {
                 owner.updateTools();
             }
         }
