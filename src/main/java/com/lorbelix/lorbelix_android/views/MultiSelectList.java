@@ -55,8 +55,8 @@ public class MultiSelectList extends BaseView {
     }
 
     /**
-     * Selection state is kept twice, in each Item's flag and in selectedItems. Only clicks keep
-     * the two in step; the value-based setters on the outer class change the flags alone.
+     * Selection state is kept twice, in each Item's flag and in selectedItems. Clicks and the
+     * value-based setters on the outer class keep the two in step; setSelectedItems does not.
      */
     public static class Adapter extends RecyclerView.Adapter<ViewHolderBase> {
 
@@ -259,20 +259,24 @@ public class MultiSelectList extends BaseView {
             // their state really changes.
             if (item.getValue().equals(value) && item.isSelected() != selected) {
                 item.setSelected(selected);
+                adapter.getSelectedItems().remove(item);
+                if (selected) adapter.getSelectedItems().add(item);
                 adapter.notifyItemChanged(i);
             }
         }
     }
 
     /**
-     * Selects every item equal to value and clears all the others, without touching the adapter's
-     * selectedItems list.
+     * Selects every item equal to value and clears all the others, in the adapter's selectedItems
+     * list as well, so a later click in a single-select list replaces this pick.
      */
     public void selectOneByValue(Object value) {
         List<Item> items = adapter.getItems();
         for (int i = 0; i < items.size(); i++) {
             Item item = items.get(i);
+            adapter.getSelectedItems().remove(item);
             if (item.getValue().equals(value)) {
+                adapter.getSelectedItems().add(item);
                 if (!item.isSelected()) {
                     item.setSelected(true);
                     adapter.notifyItemChanged(i);
