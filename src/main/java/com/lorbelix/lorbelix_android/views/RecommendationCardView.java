@@ -393,7 +393,9 @@ public class RecommendationCardView extends FrameLayout {
 
     public void updateRibbons() {
         // The free label is applied after the live label, so a live free lesson shows the free
-        // label. The ribbon is never hidden here, so it stays visible once a label has been set.
+        // label. The ribbon is hidden first, so a card reused for a lesson with neither label
+        // shows none.
+        ribbonText.setVisibility(View.GONE);
         if (!lesson.isRecording()) {
             ribbonText.setText(R.string.recommendation_card_live_label);
             ribbonText.setVisibility(View.VISIBLE);
