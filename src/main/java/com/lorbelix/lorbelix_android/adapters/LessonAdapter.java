@@ -49,14 +49,13 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
     private List<ItemOrSeparator<Lesson>> items = new ArrayList<>();
     private Map<String, Integer> separatorIdMap = new HashMap<>();
     /**
-     * Separator ids start at 1 and grow per distinct separator text, so the same text keeps the
-     * same id across rebinds.
+     * Separator ids count down from -2, below RecyclerView.NO_ID, one per distinct separator text,
+     * so the same text keeps the same id across rebinds and no separator shares a lesson's id.
      */
-    private int nextSeparatorId = 1;
+    private int nextSeparatorId = -2;
     private Set<Integer> activeLessonIndices = new HashSet<>();
     private int firstInactiveLessonIndex = NO_LESSON;
     private int swipingItemIndex = NOT_SWIPING;
-    private boolean firstSeparator = true;
 
     public LessonAdapter(Context context, Services services, Class<? extends LessonListItemView> itemViewClass) {
         this.context = context;
@@ -97,7 +96,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
             // Keyed by separator text, so two separators with identical text share one id.
             Integer id = separatorIdMap.get(item.getSeparatorText());
             if (id == null) {
-                id = nextSeparatorId++;
+                id = nextSeparatorId--;
                 separatorIdMap.put(item.getSeparatorText(), id);
             }
             return id;
@@ -166,10 +165,9 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
             SeparatorViewHolder holder = (SeparatorViewHolder)viewHolder;
             holder.text.setText(item.getSeparatorText());
 
-            // Only the first separator bound hides its divider:
-            if (firstSeparator) {
+            // Only the separator in the first row hides its divider, however often it is bound:
+            if (position == 0) {
                 holder.divider.setVisibility(View.GONE);
-                firstSeparator = false;
             } else {
                 holder.divider.setVisibility(View.VISIBLE);
             }
