@@ -61,6 +61,10 @@ public class SampleLessonCompletedDialogFactory extends DialogFactory {
                 .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        // The field lets go of a dismissed dialog, so it keeps no activity alive.
+                        if (SampleLessonCompletedDialogFactory.dialog == dialog) {
+                            SampleLessonCompletedDialogFactory.dialog = null;
+                        }
                         deferred.resolve(result.get());
                     }
                 })
