@@ -357,15 +357,15 @@ public class LiveLessonFragment extends BaseFragment implements LiveLessonOpento
     public void onResume() {
         super.onResume();
         // A connectivity change while paused only set a flag. The session is rebuilt now, and the
-        // deferred restart calls resume itself, so the plain resume path is skipped.
+        // deferred restart calls resume itself, so the plain session resume is skipped.
         if (isReconnectionNeeded) {
             restartOpentokSessionDeferred();
         } else {
             opentokSession.resume();
-            // Runs one tick at once and schedules the rest, so the time display is current as soon
-            // as the screen shows.
-            timerCallback.run();
         }
+        // Runs one tick at once and schedules the rest, so the time display is current as soon
+        // as the screen shows.
+        timerCallback.run();
 
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -815,6 +815,12 @@ public class LiveLessonFragment extends BaseFragment implements LiveLessonOpento
     private void restartOpentokSession() {
         // Guards against a restart posted after the session was never built.
         if (opentokSession == null) {
+            return;
+        }
+        // A restart that comes due while paused is left to onResume; one after onDestroy is
+        // dropped, as the fragment never resumes again.
+        if (!isResumed()) {
+            isReconnectionNeeded = true;
             return;
         }
         getServices().getSystemService().log("restarting opentok session because of connectivity change");

@@ -2,12 +2,14 @@ package com.lorbelix.lorbelix_android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +93,48 @@ public class LiveLessonFragmentTest extends PlaybackApp {
         await(() -> fragment(LiveLessonFragment.class) == null);
         await(() -> !history().getAttended().isEmpty());
         assertEquals(101, history().getAttended().get(0).getId());
+    }
+
+    @Test
+    public void theLessonsClockRunsOnAfterTheConnectionChangedWhileTheAppWasAway() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        startLoggedIn();
+        join("Morning Hatha Flow");
+        await(() -> ((ViewGroup) view(R.id.live_class_teacher_container)).getChildCount() == 1);
+
+        controller.pause();
+        online(false);
+        online(true);
+        controller.resume();
+        final TextView elapsed = view(R.id.live_class_elapsed_time);
+        final String then = elapsed.getText().toString();
+        await(() -> !then.contentEquals(elapsed.getText()));
+    }
+
+    @Test
+    public void aRestartDueAfterTheLessonWasLeftWaitsForItsReturnAndNoneFollowsItsEnd() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        startLoggedIn();
+        join("Morning Hatha Flow");
+        await(() -> ((ViewGroup) view(R.id.live_class_teacher_container)).getChildCount() == 1);
+        final Session teacher = Session.getConnected("lesson-101-teacher");
+
+        // Back online, then the app goes to the background before the restart is due
+        online(false);
+        online(true);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertSame(teacher, Session.getConnected("lesson-101-teacher"));
+        controller.resume();
+        await(() -> Session.getConnected("lesson-101-teacher") != null && Session.getConnected("lesson-101-teacher") != teacher);
+
+        // Back online, then the lesson is closed before the restart is due
+        online(false);
+        online(true);
+        click(R.id.live_class_close_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(fragment(LiveLessonFragment.class));
+        assertNull(Session.getConnected("lesson-101-teacher"));
     }
 
     @Test
