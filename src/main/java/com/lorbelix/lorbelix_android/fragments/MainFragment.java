@@ -74,6 +74,11 @@ public class MainFragment extends BaseFragment {
 
     private boolean messagesShown;
     /**
+     * Set once the language question is shown, so a resume while it is still open asks no second
+     * time.
+     */
+    private boolean languageDialogPending;
+    /**
      * Waits about as long as the drawer close animation before swapping the page, so the two do
      * not run together.
      */
@@ -113,8 +118,8 @@ public class MainFragment extends BaseFragment {
             }
         });
 
-        // Registration is undone only in onBackPressed on the live lessons page, before the
-        // activity finishes.
+        // Registration is undone in onDestroy, and already in onBackPressed on the live lessons
+        // page, before the activity finishes.
         EventBus.getDefault().register(this);
         getServices().getSystemService().colorStatusBar(false);
     }
@@ -177,6 +182,11 @@ public class MainFragment extends BaseFragment {
             getServices().getProfileService().getProfile().then(new Promise.Callback<Profile>() {
                 @Override
                 public Object run(Profile profile) {
+                    // onDestroy clears the navigation view; a profile that arrives after it is
+                    // dropped.
+                    if (navigationView == null) {
+                        return null;
+                    }
                     // The menu is re-inflated first, so the items checked and found later exist in
                     // the right menu.
                     toggleSubscriptionItem(profile);
@@ -208,8 +218,8 @@ public class MainFragment extends BaseFragment {
                 }
             });
             addHeaderInfo();
-            // Replaces the drawer toggle set as the listener above, so the toggle no longer gets
-            // drawer events.
+            // Added next to the drawer toggle set as the listener above, so both get drawer
+            // events.
             initDrawerListener();
 
         }
@@ -265,7 +275,7 @@ public class MainFragment extends BaseFragment {
 
 
     private void initDrawerListener() {
-        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
@@ -404,8 +414,9 @@ public class MainFragment extends BaseFragment {
             if (OnboardingSingleton.isInstanceAlive() && OnboardingSingleton.getInstance().getLanguageValueList().size() != 0) {
                 //user has filled this out in the past and does not need to be asked again
                 getServices().getPreferenceService().setLessonLanguageDialogShown(true);
-            } else {
+            } else if (!languageDialogPending) {
                 //show new dialog and save that it has been displayed
+                languageDialogPending = true;
                 LanguageQuestionDialogFactory.create(getContext(), getServices())
                         .then(new Promise.Callback() {
                             @Override
@@ -453,6 +464,7 @@ public class MainFragment extends BaseFragment {
             navigationView = null;
         }
         pageFragmentCache = null;
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

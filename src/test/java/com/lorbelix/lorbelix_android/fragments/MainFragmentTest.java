@@ -11,9 +11,17 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.lorbelix.lorbelix_android.R;
 import com.lorbelix.lorbelix_android.RunningApp;
+import com.lorbelix.lorbelix_android.events.NavigationDrawerItemClick;
+
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class MainFragmentTest extends RunningApp {
     @Test
@@ -58,6 +66,31 @@ public class MainFragmentTest extends RunningApp {
         shown("Subscribe").performClick();
         idle();
         await(() -> activity.isTopFragment(SubscriptionFragment.class));
+    }
+
+    @Test
+    public void aMainScreenEndedWithItsActivityTakesNoLaterDrawerClicks() throws Exception {
+        startLoggedIn();
+        clickText("Later");
+        stopActivity();
+        start();
+        awaitResumed(LiveLessonsMainPageFragment.class);
+
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        activity.changeNavigationPage(new NavigationDrawerItemClick(R.id.nav_history));
+        awaitResumed(HistoryFragment.class);
+        EventBus.getDefault().unregister(failures);
+        assertEquals(Collections.emptyList(), failures.thrown);
+    }
+
+    /** What subscribers threw, as the event bus reports it. */
+    public static class Failures {
+        final List<Throwable> thrown = new ArrayList<>();
+
+        public void onEvent(SubscriberExceptionEvent event) {
+            thrown.add(event.throwable);
+        }
     }
 
     /** The view of a shown dialog that shows the text. */
