@@ -161,13 +161,20 @@ public class SubscriptionFragment extends MainPageFragment {
             }
 
             @Override
-            public void onError(String reason, boolean updateNeeded) {
-                // Unlike onSuccess, this is not posted to the UI thread, so it assumes errors
-                // arrive on it.
-                hideProgress();
-                getServices().getErrorService().defaultErrorHandler(reason);
-                if (updateNeeded) {
-                    showUpdateNeededDialog();
+            public void onError(final String reason, final boolean updateNeeded) {
+                // As in onSuccess, the error is shown on the UI thread, and a detached fragment
+                // drops it.
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                            getServices().getErrorService().defaultErrorHandler(reason);
+                            if (updateNeeded) {
+                                showUpdateNeededDialog();
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -208,9 +215,12 @@ public class SubscriptionFragment extends MainPageFragment {
         if (progressView.getVisibility() != View.VISIBLE) {
             progressView.setAlpha(0f);
             progressView.setVisibility(View.VISIBLE);
+            // The listener hideProgress left on the animator is cleared, or it would hide the
+            // overlay when this fade-in ends.
             progressView.animate()
                     .alpha(1.0f)
                     .setDuration(ANIMATE_DURATION)
+                    .setListener(null)
                     .start();
         }
     }

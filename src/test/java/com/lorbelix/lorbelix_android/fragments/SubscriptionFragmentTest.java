@@ -2,6 +2,7 @@ package com.lorbelix.lorbelix_android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,24 @@ public class SubscriptionFragmentTest extends RunningApp {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.play_update_needed), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void leavingThePageBeforeBillingAnswersThatItIsNotSupportedKeepsTheAppRunning() throws Exception {
+        startLoggedIn();
+        BillingClient.dropSupport(activity);
+        MainFragment main = fragment(MainFragment.class);
+
+        // The page is left again before the billing answer arrives.
+        main.changePage(MainFragment.Page.SubscriptionPage);
+        main.getChildFragmentManager().executePendingTransactions();
+        assertTrue(fragment(SubscriptionFragment.class).isResumed());
+        main.changePage(MainFragment.Page.LiveLessonsPage);
+        main.getChildFragmentManager().executePendingTransactions();
+        idle();
+        assertNull(fragment(SubscriptionFragment.class));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(fragment(LiveLessonsMainPageFragment.class).isResumed());
     }
 
     private void openSubscriptions() throws Exception {
