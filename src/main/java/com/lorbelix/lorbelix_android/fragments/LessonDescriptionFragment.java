@@ -113,8 +113,8 @@ public class LessonDescriptionFragment extends BaseLessonDescriptionFragment {
                         membershipProposalContainer.setVisibility(View.VISIBLE);
                         joinButton.setVisibility(View.GONE);
                         bookingButton.setVisibility(View.GONE);
-                        // This sets isPremiumClassTrackingSent but never reads it, so every
-                        // successful profile load sends the event again.
+                        // Sent once per page; isPremiumClassTrackingSent keeps a rebuilt view
+                        // from sending it again.
                         sendPremiumClassTrackingEvent();
                     }
 
@@ -137,7 +137,7 @@ public class LessonDescriptionFragment extends BaseLessonDescriptionFragment {
     }
 
     private void sendPremiumClassTrackingEvent() {
-        if (lesson != null) {
+        if (lesson != null && !isPremiumClassTrackingSent) {
             getServices().getTrackingService().trackViewPremiumClass(lesson.getId());
             isPremiumClassTrackingSent = true;
         }
@@ -392,6 +392,12 @@ public class LessonDescriptionFragment extends BaseLessonDescriptionFragment {
         // A lesson that cannot be joined yet hides the join button and shows booking instead.
         // Joinability depends on the current time, so this runs on every refresh.
         if (lesson.isRecording() || lesson.canBeJoined(getContext())) {
+            // A lesson that has become joinable since an earlier refresh gets its join button
+            // back, unless the membership proposal stands in for both buttons.
+            if (membershipProposalContainer.getVisibility() != View.VISIBLE) {
+                joinButton.setVisibility(View.VISIBLE);
+                bookingButton.setVisibility(View.GONE);
+            }
             joinButton.setEnabled(true);
             joinButton.setBackgroundResource(lesson.getTheme().getButtonBackgroundResId());
             joinButton.setTextColor(Color.WHITE);

@@ -11,13 +11,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.gson.JsonObject;
 import com.lorbelix.lorbelix_android.LessonJobsApp;
 import com.lorbelix.lorbelix_android.R;
+import com.lorbelix.lorbelix_android.Utils;
+import com.lorbelix.lorbelix_android.models.Lesson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Date;
 
 /** J14 the lesson page, J15 booking and favourites from it. */
 public class LessonDescriptionFragmentTest extends LessonJobsApp {
@@ -39,6 +43,24 @@ public class LessonDescriptionFragmentTest extends LessonJobsApp {
         openLesson("Core Strength");
         await(() -> view(R.id.lesson_description_membership_proposal_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.lesson_description_join_button).getVisibility());
+        assertEquals(View.GONE, view(R.id.lesson_description_booking_button).getVisibility());
+    }
+
+    @Test
+    public void aLessonThatBecomesJoinableWhileItsPageIsOpenOffersJoinInsteadOfBookingOnReturn() throws Exception {
+        startLoggedIn();
+        await(() -> fragment(LiveLessonsFragment.class) != null);
+        LessonDescriptionFragment page = openLesson("Besser schlafen");
+        assertEquals(View.GONE, view(R.id.lesson_description_join_button).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.lesson_description_booking_button).getVisibility());
+
+        // Its start comes while the app is in the background.
+        JsonObject started = Utils.getGson().toJsonTree(page.lesson).getAsJsonObject();
+        started.addProperty("start_time", Utils.isoTimestamp(new Date()));
+        page.setLesson(Utils.fromJson(started.toString(), Lesson.class));
+        controller.pause().stop().start().resume();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.lesson_description_join_button).getVisibility());
         assertEquals(View.GONE, view(R.id.lesson_description_booking_button).getVisibility());
     }
 
