@@ -147,6 +147,10 @@ public class LessonFilterFragment extends BaseFragment {
                 .then(new Promise.Callback<LessonCategory>() {
                     @Override
                     public Object run(final LessonCategory categories) throws Throwable {
+                        // The screen may have been closed before the categories arrived.
+                        if (!isAdded()) {
+                            return null;
+                        }
                         final MultiSelectList lessonType = (MultiSelectList) parent.findViewById(R.id.lesson_filter_lesson_type);
 
                         // With no categories the label and list are hidden together, so an empty
@@ -201,6 +205,10 @@ public class LessonFilterFragment extends BaseFragment {
                 .then(new Promise.Callback<Profile>() {
                     @Override
                     public Object run(final Profile profile) throws Throwable {
+                        // The screen may have been closed before the profile arrived.
+                        if (!isAdded()) {
+                            return null;
+                        }
                         language.setItems(createLanguageItems(profile));
                         language.setListener(new MultiSelectList.Listener() {
                             @Override

@@ -1,6 +1,7 @@
 package com.lorbelix.lorbelix_android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorbelix.lorbelix_android.Promise;
 import com.lorbelix.lorbelix_android.R;
 import com.lorbelix.lorbelix_android.RunningApp;
 import com.lorbelix.lorbelix_android.views.MultiSelectList;
@@ -55,6 +57,26 @@ public class LessonFilterFragmentTest extends RunningApp {
         filter.findViewById(R.id.lesson_filter_toolbar_apply_button).performClick();
         await(() -> lessonNames(list).size() == 3);
         assertEquals(Arrays.asList("Gentle Hatha for Beginners", "Fünf Minuten Ruhe", "Taukojumppa"), lessonNames(list));
+    }
+
+    @Test
+    public void closingTheFilterBeforeTheProfileArrivesShowsNoError() throws Exception {
+        startLoggedIn();
+        clickText("Later");
+        openPage("Recordings");
+        awaitResumed(RecordingsFragment.class);
+        activity.getProfileService().clearCache();
+
+        // Opened and closed again before the profile request is answered.
+        fragment(RecordingsFragment.class).getView().findViewById(R.id.lessons_filter_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        fragment(LessonFilterFragment.class).getView().findViewById(R.id.lesson_filter_toolbar_apply_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(fragment(LessonFilterFragment.class));
+        Promise profile = activity.getProfileService().getProfile();
+        await(() -> !profile.isPending());
+        idle();
+        assertNull(message());
     }
 
     private static RecyclerView recycler(View view) {
