@@ -98,10 +98,8 @@ public class InstructorFragment extends BaseFragment {
 		});
 
 		navigationView = v.findViewById(R.id.instructor_nav_view);
-		// Called before the null check below; a layout without instructor_nav_view would fail when
-		// the profile arrives.
-		toggleSubscriptionItem();
 		if (navigationView != null) {
+			toggleSubscriptionItem();
 			navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 				@Override
 				public boolean onNavigationItemSelected(MenuItem item) {

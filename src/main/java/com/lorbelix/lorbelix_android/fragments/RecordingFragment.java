@@ -413,9 +413,9 @@ public class RecordingFragment extends BaseFragment implements MediaController.C
         }
 
         if (videoView != null) {
-            // The current position is saved directly from the view, so a state save that happens
-            // without a preceding onPause still records it.
-            outState.putInt(BUNDLE_KEY_POSITION, videoView.getCurrentPosition());
+            // While resumed the position is read from the view. Once paused, the view may have
+            // released its player and report 0, so the position captured in onPause is saved.
+            outState.putInt(BUNDLE_KEY_POSITION, isResumed() ? videoView.getCurrentPosition() : position);
         }
 
         outState.putLong(BUNDLE_KEY_START_TIMESTAMP, startTimestamp);
