@@ -74,7 +74,7 @@ public class FeedbackFragment extends BaseFragment {
 				for(int i = 0; i < starsContainer.getChildCount(); i++) {
 					ImageView imageView = (ImageView) starsContainer.getChildAt(i);
 					if(event.getX() >= imageView.getX()) {
-						imageView.setImageResource(R.drawable.ic_favorite_primary_24dp);
+						imageView.setImageResource(R.drawable.ic_star_24_px);
 						stars = i + 1;
 					}
 					else {

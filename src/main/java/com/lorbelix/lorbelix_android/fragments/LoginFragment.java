@@ -47,7 +47,10 @@ public class LoginFragment extends BaseFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    login();
+                    // The key's down and up both arrive here; only the down logs in.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        login();
+                    }
                     return true;
                 } else {
                     return false;

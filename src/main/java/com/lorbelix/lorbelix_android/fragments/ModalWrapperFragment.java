@@ -58,9 +58,14 @@ public class ModalWrapperFragment extends AppCompatDialogFragment
                 .replace(R.id.fragment_modal_wrapper_content_container, contentFragment)
                 .commitAllowingStateLoss();
         } else { // reconnecting from a device rotation or un-kill
-            // Assumes the only child fragment is the restored content and that it is a
+            // Assumes the only non-null child fragment is the restored content and that it is a
             // BaseFragment.
-            contentFragment = (BaseFragment) childFragments.get(0);
+            for (Fragment child : childFragments) {
+                if (child != null) {
+                    contentFragment = (BaseFragment) child;
+                    break;
+                }
+            }
         }
 
         return view;

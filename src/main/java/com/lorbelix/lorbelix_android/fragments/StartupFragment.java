@@ -173,6 +173,8 @@ public class StartupFragment extends BaseFragment implements TextureView.Surface
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+            // The player keeps its own copy of the descriptor.
+            afd.close();
             mediaPlayer.setSurface(videoTextureSurface);
             mediaPlayer.setLooping(true);
             mediaPlayer.prepare();
@@ -180,6 +182,8 @@ public class StartupFragment extends BaseFragment implements TextureView.Surface
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The player holds its own reference to the surface, so this one is released.
+        videoTextureSurface.release();
         if (getServices().getSystemService().isLandscapeAllowed()) {
             resizeSurfaceView();
         }
