@@ -235,17 +235,19 @@ public class ChromeCastServiceImpl implements ChromeCastService {
                     } catch (IllegalStateException ex){
                         Log.e("ChromeCast", "Illegal state of API client " + ex);
                     }
-                    mApiClient.disconnect();
                 }
                 mApplicationStarted = false;
             }
+            mApiClient.disconnect();
             // Selecting the default route returns audio and video to the phone and ends the Cast
             // route.
             mMediaRouter.selectRoute(mMediaRouter.getDefaultRoute());
             mApiClient = null;
         }
         mSelectedDevice = null;
+        mRemoteMediaPlayer = null;
         mVideoIsLoaded = false;
+        mIsPlaying = false;
         mWaitingForReconnect = false;
     }
 
@@ -267,9 +269,9 @@ public class ChromeCastServiceImpl implements ChromeCastService {
 
     @Override
     public void pauseVideo(){
-        // Pausing when not playing also tears down, because the else branch does not distinguish
-        // that case from a lost connection.
-        if(mRemoteMediaPlayer != null && mApiClient != null && mApiClient.isConnected() && mIsPlaying){
+        // As in playVideo, only a missing connection piece tears the session down; pausing a video
+        // that is not playing changes nothing.
+        if(mRemoteMediaPlayer != null && mApiClient != null && mApiClient.isConnected()){
             try{
                 mRemoteMediaPlayer.pause(mApiClient);
             }catch (IllegalStateException ex){
@@ -295,7 +297,7 @@ public class ChromeCastServiceImpl implements ChromeCastService {
 
     @Override
     public void volumeUp(){
-        if(mRemoteMediaPlayer != null){
+        if(mRemoteMediaPlayer != null && mApiClient != null && mApiClient.isConnected()){
             double current = Cast.CastApi.getVolume(mApiClient);
             // Example: at 0.98, 0.98 + 0.05 is clamped to 1.0.
             if (current < 1.0) {
@@ -313,7 +315,7 @@ public class ChromeCastServiceImpl implements ChromeCastService {
 
     @Override
     public void volumeDown(){
-        if(mRemoteMediaPlayer != null){
+        if(mRemoteMediaPlayer != null && mApiClient != null && mApiClient.isConnected()){
             double current = Cast.CastApi.getVolume(mApiClient);
             // Example: at 0.03, 0.03 − 0.05 is clamped to 0.0.
             if (current > 0.0) {
@@ -331,8 +333,8 @@ public class ChromeCastServiceImpl implements ChromeCastService {
 
     @Override
     public boolean isConnected(){
-        // Connection is judged by the player's existence, which teardown nulls only when the app
-        // had started.
+        // Connection is judged by the player's existence, which route selection creates and
+        // teardown clears.
         return mRemoteMediaPlayer != null;
     }
 
@@ -422,12 +424,15 @@ public class ChromeCastServiceImpl implements ChromeCastService {
                                                 mApplicationStarted = true;
                                                 reconnectChannels(null);
                                                 EventBus.getDefault().post(new ChromeCastOnConnected());
+                                            } else {
+                                                teardown();
                                             }
                                         }
                                     }
                             );
                 } catch (Exception e) {
                     Log.e("ChromeCast", "Launch ChromeCast application exception");
+                    teardown();
                 }
             }
         }
