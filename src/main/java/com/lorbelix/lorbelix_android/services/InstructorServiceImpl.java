@@ -46,10 +46,10 @@ public class InstructorServiceImpl implements InstructorService {
 
 	@Override
 	public void getInstructorImage(String photoUrl, ImageView imageView) {
-		// Any URL not starting with "http" is replaced by an empty string before being passed to
-		// Picasso. A null photoUrl throws here.
+		// Any URL not starting with "http" is replaced by null, for which Picasso loads no image.
+		// A null photoUrl throws here.
 		if (!photoUrl.startsWith("http")) {
-			photoUrl = "";
+			photoUrl = null;
 		}
 
 		Picasso.get().load(photoUrl).resize(200, 200).into(imageView);
