@@ -185,7 +185,9 @@ public class CalendarServiceImpl implements CalendarService {
                           accessLevel == Calendars.CAL_ACCESS_CONTRIBUTOR ||
                           accessLevel == Calendars.CAL_ACCESS_OWNER) {
                         long id = cur.getLong(CALENDAR_PROJECTION_ID_INDEX);
-                        String name = cur.getString(CALENDAR_PROJECTION_NAME_INDEX);
+                        // The owner account is shared by all calendars of an account, so the
+                        // calendar is named by its id, which the saved choice is matched on.
+                        String name = String.valueOf(id);
                         String displayName = cur.getString(CALENDAR_PROJECTION_DISPLAY_NAME_INDEX);
                         calendars.add(CalendarInfo.create(id, name, displayName));
                       }
@@ -206,7 +208,7 @@ public class CalendarServiceImpl implements CalendarService {
         public Object run(List<CalendarInfo> calendars) throws Throwable {
           // Returns null when no calendar is available, or when the saved name no longer matches
           // any calendar. The first calendar is used only if no name has been saved.
-          if (calendars.isEmpty()) return null;
+          if (calendars == null || calendars.isEmpty()) return null;
           if (calendarName != null) {
             for (CalendarInfo calendar : calendars) {
               if (calendarName.equals(calendar.getName())) return calendar;
@@ -312,7 +314,7 @@ public class CalendarServiceImpl implements CalendarService {
         .spread(new Promise.Spread2<Lesson, Lesson>() {
           @Override
           public Object run(Lesson liveLesson, Lesson recording) throws Throwable {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             Lesson lesson = liveLesson;
             // A live lesson is preferred; the recording is used only when there is no live lesson.
             if (lesson == null) lesson = recording;
@@ -326,7 +328,7 @@ public class CalendarServiceImpl implements CalendarService {
       .error(new Promise.Callback() {
         @Override
         public Object run(Object error) throws Throwable {
-          loadingDialog.hide();
+          loadingDialog.dismiss();
           CalendarServiceImpl.this.errorService.defaultErrorHandler(error);
           return null;
         }
@@ -351,6 +353,8 @@ public class CalendarServiceImpl implements CalendarService {
         data.deferred.resolve(data.callback.mapResult(cursor));
       } catch (Throwable t) {
         data.deferred.reject(t);
+      } finally {
+        if (cursor != null) cursor.close();
       }
     }
 

@@ -156,7 +156,7 @@ public class SettingsFragmentTest extends RunningApp {
         pick("Work");
         clickText("Select");
         await(() -> "Work".equals(value("Calendar")));
-        assertEquals("work@lorbelix.test", activity.getPreferenceService().getSelectedCalendarName());
+        assertEquals("2", activity.getPreferenceService().getSelectedCalendarName());
 
         clickRow("Add bookings to calendar");
         await(() -> row("Calendar") == null);

@@ -86,6 +86,19 @@ public class CalendarServiceImplTest extends LessonJobsApp {
         assertEquals(0, calendar.count(Events.CONTENT_URI));
     }
 
+    @Test
+    public void theEventGoesToTheChosenCalendarWhenOneAccountOwnsSeveral() throws Exception {
+        calendar.add("me@home", "Home", Calendars.CAL_ACCESS_OWNER);
+        calendar.add("me@home", "Family", Calendars.CAL_ACCESS_OWNER);
+        book();
+        await(() -> dialogShows("Choose a calendar"));
+        ListView calendars = ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.contentListView);
+        calendars.performItemClick(calendars.getChildAt(1), 1, 1);
+        clickText("Select");
+        await(() -> calendar.count(Reminders.CONTENT_URI) == 1);
+        assertEquals("2", calendar.get(Events.CONTENT_URI).getAsString(Events.CALENDAR_ID));
+    }
+
     /** Books lesson 105 from its page, agreeing to the calendar and allowing the app to write to it. */
     private void book() throws Exception {
         startLoggedIn();
