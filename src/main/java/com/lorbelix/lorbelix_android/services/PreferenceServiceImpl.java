@@ -374,12 +374,14 @@ public class PreferenceServiceImpl implements PreferenceService {
 	@Override
 	public void clearPreferencesAfterLogout() {
 		final Editor editor = pref.edit();
-		// Removes only the stored keys. The in-memory caches keep their lists, so reads in this
-		// process still return the old values.
+		// Removes the stored keys and their in-memory caches, so the next reads find no values.
 		editor.remove(KEY_LESSON_LANGUAGES);
 		editor.remove(KEY_USER_GOALS);
 		editor.remove(KEY_USER_EXPERIENCE);
 		editor.apply();
+		lessonLanguages = null;
+		userGoals = null;
+		userExperience = null;
 	}
 
 	@Override

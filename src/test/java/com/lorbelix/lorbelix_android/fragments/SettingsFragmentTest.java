@@ -116,6 +116,28 @@ public class SettingsFragmentTest extends RunningApp {
     }
 
     @Test
+    public void theNextMemberToLogInDoesNotGetTheLanguagesAndGoalsChosenBeforeTheLogout() throws Exception {
+        startLoggedIn();
+        openSettings();
+        clickRow("Lesson languages");
+        await(() -> shows("German"));
+        pick("German");
+        pick("Finnish");
+        clickText("Select");
+        clickRow("Goals");
+        pick("Strength");
+        clickText("Select");
+        await(() -> "Strength".equals(value("Goals")));
+
+        click(R.id.settings_logout_button);
+        awaitResumed(InitialFragment.class);
+        logIn("former@lorbelix.test", "former1234");
+        awaitResumed(MainFragment.class);
+        assertEquals(Collections.emptyList(), activity.getPreferenceService().getLessonLanguages());
+        assertEquals(Collections.emptyList(), activity.getPreferenceService().getUserGoals());
+    }
+
+    @Test
     public void theBackendRowMovesTheAppToTheDevelopmentServerAndLogoutEndsTheSession() throws Exception {
         BackendServer development = BackendServer.start(8081);
         try {
