@@ -12,14 +12,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.core.net.ConnectivityManagerCompat;
-
 import com.lorbelix.lorbelix_android.events.ConnectivityEvent;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * Caches the latest network info from connectivity broadcasts and posts a ConnectivityEvent on
+ * Caches the active network's info on each connectivity broadcast and posts a ConnectivityEvent on
  * each change.
  */
 public class ConnectivityServiceImpl implements ConnectivityService {
@@ -41,11 +39,12 @@ public class ConnectivityServiceImpl implements ConnectivityService {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 // Broadcast handling is moved to the main thread so networkInfo and event posting
-                // stay on one thread.
+                // stay on one thread. The broadcast names the network that changed, which need not
+                // be the one in use, so the active network is read instead.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setNetworkInfo(ConnectivityManagerCompat.getNetworkInfoFromBroadcast(connectivityManager, intent));
+                        setNetworkInfo(connectivityManager.getActiveNetworkInfo());
                         if (networkInfo == null) {
                             systemService.log("connectivity changed: null");
                         } else {

@@ -1,7 +1,12 @@
 package com.lorbelix.lorbelix_android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +19,7 @@ import com.lorbelix.lorbelix_android.fragments.LiveLessonsFragment;
 import com.lorbelix.lorbelix_android.fragments.RecordingsFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Losing and getting back the connection on the main screen. */
 public class ConnectivityServiceImplTest extends RunningApp {
@@ -45,6 +51,25 @@ public class ConnectivityServiceImplTest extends RunningApp {
 
         online(true);
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void whenTheWifiDropsButMobileDataStaysTheAppStaysOnline() throws Exception {
+        startLoggedIn();
+        online(true);
+        // The Wi-Fi drops while mobile data carries on; the system announces the Wi-Fi's change
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.DISCONNECTED);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(manager).setActiveNetworkInfo(mobile);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        idle();
+
+        assertEquals(View.GONE, view(R.id.fragment_stack_permanent_message_container).getVisibility());
+        assertTrue(activity.getConnectivityService().isMobile());
     }
 
     private RecyclerView recordings() {
