@@ -41,9 +41,10 @@ public class CustomTabsServiceImpl implements CustomTabsService {
                 public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
                     client = customTabsClient;
                     client.warmup(0L);
-                    // The session is created here, after the intent was already built without one,
-                    // so the intent does not use it.
+                    // The session is created here, after the intent was first built without one,
+                    // so the intent is built again to use it.
                     customTabsSession = client.newSession(null);
+                    buildCustomTabsIntent();
                 }
 
                 @Override
@@ -59,7 +60,7 @@ public class CustomTabsServiceImpl implements CustomTabsService {
 
     private void buildCustomTabsIntent() {
         try {
-            // customTabsSession is still null at this point because binding happens afterwards.
+            // customTabsSession is null until the service connects, which builds the intent again.
             customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
                     .setToolbarColor(ContextCompat.getColor(activity, R.color.lorbelix_primary))
                     .setCloseButtonIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.close))
