@@ -71,7 +71,7 @@ public class MixpanelServiceImpl implements MixpanelService {
                     .setSmallIcon(R.drawable.notification_icon)
                     .setColor(ContextCompat.getColor(context, R.color.lorbelix_primary))
                     .setAutoCancel(true)
-                    .setCategory(Notification.CATEGORY_ALARM)
+                    .setCategory(Notification.CATEGORY_PROMO)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setShowWhen(true)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
