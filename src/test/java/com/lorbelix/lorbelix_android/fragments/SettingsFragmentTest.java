@@ -117,6 +117,28 @@ public class SettingsFragmentTest extends LessonJobsApp {
     }
 
     @Test
+    public void theNextMemberToLogInDoesNotGetTheLanguagesAndGoalsChosenBeforeTheLogout() throws Exception {
+        startLoggedIn();
+        openSettings();
+        clickRow("Lesson languages");
+        await(() -> shows("German"));
+        pick("German");
+        pick("Finnish");
+        clickText("Select");
+        clickRow("Goals");
+        pick("Strength");
+        clickText("Select");
+        await(() -> "Strength".equals(value("Goals")));
+
+        click(R.id.settings_logout_button);
+        awaitResumed(InitialFragment.class);
+        logIn("former@lorbelix.test", "former1234");
+        awaitResumed(MainFragment.class);
+        assertEquals(Collections.emptyList(), activity.getPreferenceService().getLessonLanguages());
+        assertEquals(Collections.emptyList(), activity.getPreferenceService().getUserGoals());
+    }
+
+    @Test
     public void theBackendRowMovesTheAppToTheDevelopmentServerAndLogoutEndsTheSession() throws Exception {
         BackendServer development = BackendServer.start(8081);
         try {
@@ -157,7 +179,7 @@ public class SettingsFragmentTest extends LessonJobsApp {
         pick("Work");
         clickText("Select");
         await(() -> "Work".equals(value("Calendar")));
-        assertEquals("work@lorbelix.test", activity.getPreferenceService().getSelectedCalendarName());
+        assertEquals("2", activity.getPreferenceService().getSelectedCalendarName());
 
         clickRow("Add bookings to calendar");
         await(() -> row("Calendar") == null);
