@@ -27,7 +27,7 @@ public class LessonCalendarSelectionDialogFactory extends DialogFactory {
             @Override
             public Object run(final List<CalendarInfo> calendars) throws Throwable {
 
-                if (calendars.isEmpty()) {
+                if (calendars == null || calendars.isEmpty()) {
                     preferenceService.setSelectedCalendarName(null);
                     return null;
                 } else if (calendars.size() == 1) {

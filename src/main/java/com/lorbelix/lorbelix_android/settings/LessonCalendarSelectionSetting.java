@@ -56,9 +56,9 @@ public class LessonCalendarSelectionSetting extends Setting {
                 .then(new Promise.Callback<List<CalendarInfo>>() {
                     @Override
                     public Object run(List<CalendarInfo> calendarInfos) throws Throwable {
-                        // With zero or one calendar there is nothing to choose, so the row is not
-                        // clickable.
-                        return calendarInfos.size() > 1;
+                        // With no calendar list (permission refused), zero or one calendar there is
+                        // nothing to choose, so the row is not clickable.
+                        return calendarInfos != null && calendarInfos.size() > 1;
                     }
                 });
     }
