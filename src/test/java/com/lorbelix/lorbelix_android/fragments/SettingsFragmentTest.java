@@ -91,7 +91,7 @@ public class SettingsFragmentTest extends LessonJobsApp {
     }
 
     @Test
-    public void theLanguageGoalAndExperienceRowsKeepWhatIsChosen() throws Exception {
+    public void theLanguageGoalAndExperienceRowsKeepWhatIsChosenUntilTheLogout() throws Exception {
         startLoggedIn();
         openSettings();
 
@@ -114,22 +114,8 @@ public class SettingsFragmentTest extends LessonJobsApp {
         clickText("Select");
         await(() -> "Intermediate".equals(value("Experience")));
         assertEquals(Collections.singletonList("intermediate"), activity.getPreferenceService().getUserExperience());
-    }
 
-    @Test
-    public void theNextMemberToLogInDoesNotGetTheLanguagesAndGoalsChosenBeforeTheLogout() throws Exception {
-        startLoggedIn();
-        openSettings();
-        clickRow("Lesson languages");
-        await(() -> shows("German"));
-        pick("German");
-        pick("Finnish");
-        clickText("Select");
-        clickRow("Goals");
-        pick("Strength");
-        clickText("Select");
-        await(() -> "Strength".equals(value("Goals")));
-
+        // The next member to log in does not get them
         click(R.id.settings_logout_button);
         awaitResumed(InitialFragment.class);
         logIn("former@lorbelix.test", "former1234");
