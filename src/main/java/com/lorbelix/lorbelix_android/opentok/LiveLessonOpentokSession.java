@@ -22,7 +22,7 @@ import com.lorbelix.lorbelix_android.services.Services;
 
 import java.util.ArrayList;
 
-public class LiveLessonOpentokSession extends Object
+public class LiveLessonOpentokSession
     implements Session.SessionListener, SubscriberKit.SubscriberListener, PublisherKit.PublisherListener, SubscriberKit.VideoListener {
     private Handler handler = new Handler();
     public interface Listener {
