@@ -683,11 +683,11 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
     /**
      * Returns to the main page and opens the navigation page of the clicked drawer item.
      *
-     * @param instructorClicked
+     * @param itemClicked
      */
-    public void changeNavigationPage(NavigationDrawerItemClick instructorClicked) {
+    public void changeNavigationPage(NavigationDrawerItemClick itemClicked) {
         popFragmentsUntilMain();
-        openNavigationPage(instructorClicked.getMenuItemId(), "", instructorClicked);
+        openNavigationPage(itemClicked.getMenuItemId(), "", itemClicked);
 
     }
 
@@ -712,7 +712,7 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
         openNavigationPage(R.id.nav_search, instructorClicked.getInstructorName(), instructorClicked);
     }
 
-    private void openNavigationPage(int pageValue, String query, Object instructorClicked) {
+    private void openNavigationPage(int pageValue, String query, Object event) {
         // Looks up the main screen by the tag "MainFragment"; if none exists the request is
         // dropped.
         MainFragment mainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("MainFragment");
@@ -721,7 +721,7 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
             // and search text in a bundle to apply later.
             if (mainFragment.getActivity() != null) {
                 // if fragment is ready to take event, post event
-                EventBus.getDefault().post(instructorClicked);
+                EventBus.getDefault().post(event);
             } else {
                 // hand the page over to the fragment for when it is ready
                 Bundle pageBundle = new Bundle();
