@@ -245,14 +245,14 @@ public class LessonFilter {
         return levels.isEmpty();
     }
 
-    public LessonFilter setLengthFilterEnabled(int level, boolean on) {
+    public LessonFilter setLengthFilterEnabled(int length, boolean on) {
 
-        boolean contains = lengths.contains(level);
+        boolean contains = lengths.contains(length);
         if (on && !contains) {
-            lengths.add(level);
+            lengths.add(length);
         }
         if (!on && contains) {
-            lengths.remove((Integer)level);
+            lengths.remove((Integer)length);
         }
 
         return this;
@@ -263,8 +263,8 @@ public class LessonFilter {
         return this;
     }
 
-    public boolean isLengthFilterEnabled(int level) {
-        return lengths.contains(level);
+    public boolean isLengthFilterEnabled(int length) {
+        return lengths.contains(length);
     }
 
     public boolean isLengthFilterEmpty() {
