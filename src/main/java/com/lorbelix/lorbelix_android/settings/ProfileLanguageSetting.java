@@ -24,19 +24,19 @@ public class ProfileLanguageSetting extends Setting {
     @Override
     public String getValueSync(Context context, Services services) {
         // Codes are joined with ", ", e.g. two codes give "Lang1, Lang2". No trailing comma.
-        List<String> oldLangCodes = services.getPreferenceService().getLessonLanguages();
+        List<String> langCodes = services.getPreferenceService().getLessonLanguages();
 
         String langString = "";
-        for (int i = 0; i < oldLangCodes.size(); i++) {
-            String code = oldLangCodes.get(i);
+        for (int i = 0; i < langCodes.size(); i++) {
+            String code = langCodes.get(i);
             langString += Utils.langCodeToLanguage(code);
-            if (i != (oldLangCodes.size() - 1)) {
+            if (i != (langCodes.size() - 1)) {
                 langString += ", ";
             }
         }
 
         // An empty list means no filter, shown as all languages.
-        if (oldLangCodes.isEmpty()) {
+        if (langCodes.isEmpty()) {
             langString = context.getString(R.string.settings_all_languages);
         }
 
