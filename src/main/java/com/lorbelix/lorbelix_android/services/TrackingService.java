@@ -6,13 +6,13 @@ import com.lorbelix.lorbelix_android.models.ShareInfo;
 
 /**
  * Analytics events raised by screens. Implementations decide which events reach a backend; several
- * are accepted and dropped. startSecond on the ended events is the playback position the session
- * began at.
+ * are accepted and dropped. duration on the ended events is how long the session was open, in
+ * seconds.
  */
 public interface TrackingService {
     void trackLiveClassStarted(long classId);
 
-    void trackLiveClassEnded(long classId, int startSecond);
+    void trackLiveClassEnded(long classId, int duration);
 
     void trackCameraOn(long classId);
 
@@ -20,7 +20,7 @@ public interface TrackingService {
 
     void trackRecordingStarted(long classId);
 
-    void trackRecordingEnded(long classId, int startSecond);
+    void trackRecordingEnded(long classId, int duration);
 
     void trackRecording10(long classId);
 

@@ -25,13 +25,13 @@ public class TrackingServiceImpl implements TrackingService {
     }
 
     @Override
-    public void trackLiveClassEnded(long classId, int startSecond) {
-        mixpanel.trackLiveClassEnded(classId, startSecond);
+    public void trackLiveClassEnded(long classId, int duration) {
+        mixpanel.trackLiveClassEnded(classId, duration);
     }
 
     @Override
-    public void trackRecordingEnded(long classId, int startSecond) {
-        mixpanel.trackRecordingEnded(classId, startSecond);
+    public void trackRecordingEnded(long classId, int duration) {
+        mixpanel.trackRecordingEnded(classId, duration);
     }
 
     @Override
