@@ -27,9 +27,10 @@ public interface ChromeCastService {
   void reconnectChannels(Bundle extras);
   int getVideoPosition();
   /**
-   * Moves the video by the given number of seconds, forward or back depending on the flag.
+   * Moves the video to the given position in milliseconds; play resumes playback there, and
+   * false leaves the play state as it was.
    */
-  void seekVideo(int seconds, boolean forward);
+  void seekVideo(int pos, boolean play);
   void initRemoteMediaPlayer();
   void initCastClientListener();
   void initMediaRouter();
