@@ -28,7 +28,7 @@ public interface SystemService {
 
     void colorStatusBar(boolean dark);
 
-    void fullScreenModeEnabled(Boolean dark);
+    void fullScreenModeEnabled(boolean on);
 
     void showLiveSystemUi();
 

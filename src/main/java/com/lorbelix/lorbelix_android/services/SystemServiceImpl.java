@@ -102,8 +102,8 @@ public class SystemServiceImpl implements SystemService {
     }
 
 
-    public void fullScreenModeEnabled(Boolean dark) {
-        activity.fullScreenModeEnabled(dark);
+    public void fullScreenModeEnabled(boolean on) {
+        activity.fullScreenModeEnabled(on);
     }
 
 
