@@ -72,9 +72,7 @@ public class SystemServiceImpl implements SystemService {
     public int dpToPixels(int dp) {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         // Rounded to the nearest pixel: 10dp at density 2.625 is 26.25, which gives 26px.
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
-
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     public boolean isTablet() {
