@@ -327,13 +327,13 @@ public class LessonServiceImpl implements LessonService {
         return getCollections(null);
     }
 
-    public Promise getCollection(final long lessonId, final int limit) {
-        return collectionCache.executeCached("collection_" + lessonId + "_" + limit, new PromiseCache.Operation() {
+    public Promise getCollection(final long collectionId, final int limit) {
+        return collectionCache.executeCached("collection_" + collectionId + "_" + limit, new PromiseCache.Operation() {
             @Override
             public Promise run() {
                 // A lesson in a collection is marked favorite when it appears in either the
                 // favorite recordings or the bookings.
-                return Promise.all(getCollectionUncached(lessonId, limit), getFavoriteRecordings(), getMyBookings()).spread(new Promise.Spread3<LessonCollection, List<Lesson>, List<Lesson>>() {
+                return Promise.all(getCollectionUncached(collectionId, limit), getFavoriteRecordings(), getMyBookings()).spread(new Promise.Spread3<LessonCollection, List<Lesson>, List<Lesson>>() {
                     @Override
                     public Object run(LessonCollection collection, List<Lesson> favorites, List<Lesson> bookings) {
                         List<Lesson> myLessons = new ArrayList<Lesson>();
@@ -347,9 +347,9 @@ public class LessonServiceImpl implements LessonService {
         });
     }
 
-    private Promise getCollectionUncached(long lessonId, int limit) {
+    private Promise getCollectionUncached(long collectionId, int limit) {
         Promise.Deferred deferred = Promise.defer();
-        backend.getCollection(lessonId, limit, Utils.promisifiedRetrofitCallback(deferred));
+        backend.getCollection(collectionId, limit, Utils.promisifiedRetrofitCallback(deferred));
         return deferred.promise;
     }
 
