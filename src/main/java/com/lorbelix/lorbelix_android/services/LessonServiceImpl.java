@@ -657,10 +657,8 @@ public class LessonServiceImpl implements LessonService {
     }
 
     public void onEventMainThread(DownloadEvent e) {
-        // The group is matched against the literal "lessons", which must stay equal to
-        // DOWNLOAD_GROUP. File ids are parsed back to long; statuses other than these three are
-        // ignored.
-        if (e.getJob() == DownloadIntentService.Job.Download && e.getGroupId().equals("lessons")) {
+        // File ids are parsed back to long; statuses other than these three are ignored.
+        if (e.getJob() == DownloadIntentService.Job.Download && e.getGroupId().equals(DOWNLOAD_GROUP)) {
             switch (e.getStatus()) {
                 case Success:
                     EventBus.getDefault().post(new LessonDownloadSuccessEvent(Long.valueOf(e.getFileId())));
@@ -676,7 +674,7 @@ public class LessonServiceImpl implements LessonService {
     }
 
     public void onEventMainThread(DownloadProgressEvent e) {
-        if (e.getJob() == DownloadIntentService.Job.Download && e.getGroupId().equals("lessons")) {
+        if (e.getJob() == DownloadIntentService.Job.Download && e.getGroupId().equals(DOWNLOAD_GROUP)) {
             EventBus.getDefault().post(new LessonDownloadProgressEvent(Long.valueOf(e.getFileId()), e.getProgress()));
         }
     }
