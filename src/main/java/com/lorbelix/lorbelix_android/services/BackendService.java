@@ -132,7 +132,7 @@ public interface BackendService {
   void getScheduledLessons(@Query("scheduled") int limit, Callback<List<Lesson>> lessons);
 
   @POST("/api/schedulelesson/{lessonId}")
-  void postScheduleLesson(@Path("lessonId") long lessonId, @Body ScheduleLessonPayload payload, Callback<ClassScheduleResponse> lessons);
+  void postScheduleLesson(@Path("lessonId") long lessonId, @Body ScheduleLessonPayload payload, Callback<ClassScheduleResponse> callback);
 
   @DELETE("/api/schedulelesson/{lessonId}")
   void removeScheduledLesson(@Path("lessonId") long lessonId, Callback<BaseResponse> classScheduleResponseCallback);
