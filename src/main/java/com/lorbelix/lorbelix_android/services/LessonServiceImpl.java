@@ -327,13 +327,13 @@ public class LessonServiceImpl implements LessonService {
         return getCollections(null);
     }
 
-    public Promise getCollection(final long lessonId, final int limit) {
-        return collectionCache.executeCached("collection_" + lessonId + "_" + limit, new PromiseCache.Operation() {
+    public Promise getCollection(final long collectionId, final int limit) {
+        return collectionCache.executeCached("collection_" + collectionId + "_" + limit, new PromiseCache.Operation() {
             @Override
             public Promise run() {
                 // A lesson in a collection is marked favorite when it appears in either the
                 // favorite recordings or the bookings.
-                return Promise.all(getCollectionUncached(lessonId, limit), getFavoriteRecordings(), getMyBookings()).spread(new Promise.Spread3<LessonCollection, List<Lesson>, List<Lesson>>() {
+                return Promise.all(getCollectionUncached(collectionId, limit), getFavoriteRecordings(), getMyBookings()).spread(new Promise.Spread3<LessonCollection, List<Lesson>, List<Lesson>>() {
                     @Override
                     public Object run(LessonCollection collection, List<Lesson> favorites, List<Lesson> bookings) {
                         List<Lesson> myLessons = new ArrayList<Lesson>();
@@ -347,9 +347,9 @@ public class LessonServiceImpl implements LessonService {
         });
     }
 
-    private Promise getCollectionUncached(long lessonId, int limit) {
+    private Promise getCollectionUncached(long collectionId, int limit) {
         Promise.Deferred deferred = Promise.defer();
-        backend.getCollection(lessonId, limit, Utils.promisifiedRetrofitCallback(deferred));
+        backend.getCollection(collectionId, limit, Utils.promisifiedRetrofitCallback(deferred));
         return deferred.promise;
     }
 
@@ -657,10 +657,8 @@ public class LessonServiceImpl implements LessonService {
     }
 
     public void onEventMainThread(DownloadEvent e) {
-        // The group is matched against the literal "lessons", which must stay equal to
-        // DOWNLOAD_GROUP. File ids are parsed back to long; statuses other than these three are
-        // ignored.
-        if (e.getJob() == DownloadIntentService.Job.Download && e.getGroupId().equals("lessons")) {
+        // File ids are parsed back to long; statuses other than these three are ignored.
+        if (e.getJob() == DownloadIntentService.Job.Download && e.getGroupId().equals(DOWNLOAD_GROUP)) {
             switch (e.getStatus()) {
                 case Success:
                     EventBus.getDefault().post(new LessonDownloadSuccessEvent(Long.valueOf(e.getFileId())));
@@ -676,7 +674,7 @@ public class LessonServiceImpl implements LessonService {
     }
 
     public void onEventMainThread(DownloadProgressEvent e) {
-        if (e.getJob() == DownloadIntentService.Job.Download && e.getGroupId().equals("lessons")) {
+        if (e.getJob() == DownloadIntentService.Job.Download && e.getGroupId().equals(DOWNLOAD_GROUP)) {
             EventBus.getDefault().post(new LessonDownloadProgressEvent(Long.valueOf(e.getFileId()), e.getProgress()));
         }
     }
