@@ -63,10 +63,10 @@ public class LoginFragment extends BaseFragment {
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView arg0, int keyId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the Done action submits, since the label above is attached to
                 // IME_ACTION_DONE.
-                if (keyId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     login();
                     return true;
                 } else {
