@@ -94,10 +94,10 @@ public class SampleLessonDescriptionFragment extends BaseLessonDescriptionFragme
     public void onEvent(SampleLessonEnded ended) {
         SampleLessonCompletedDialogFactory.show(getActivity()).then(new Promise.Callback<Boolean>() {
             @Override
-            public Object run(Boolean position) throws Throwable {
+            public Object run(Boolean signUp) throws Throwable {
                 // true means the user chose to sign up in the completion dialog. Any other choice
                 // just closes it.
-                if (position) {
+                if (signUp) {
                     getStartupFragment().pushFragment(OnboardingStarterFragment.class);
                     getServices().getTrackingService().trackSampleClassPopupSignUpClicked();
                 }
