@@ -269,8 +269,8 @@ public class MainFragment extends BaseFragment {
 
     private void addHeaderInfo() {
         View headerView = navigationView.getHeaderView(0);
-        ProfileView nav_header_profile = (ProfileView) headerView.findViewById(R.id.nav_header_profile);
-        nav_header_profile.setServices(getServices());
+        ProfileView profileView = (ProfileView) headerView.findViewById(R.id.nav_header_profile);
+        profileView.setServices(getServices());
     }
 
 
@@ -491,9 +491,9 @@ public class MainFragment extends BaseFragment {
                 pageFragment.getArguments().putBundle(MAIN_FRAGMENTS_ARGUMENT_BUNDLE, bundle);
 
             } else {
-                Bundle oldBundle = new Bundle();
-                oldBundle.putBundle(MAIN_FRAGMENTS_ARGUMENT_BUNDLE, bundle);
-                pageFragment.setArguments(oldBundle);
+                Bundle arguments = new Bundle();
+                arguments.putBundle(MAIN_FRAGMENTS_ARGUMENT_BUNDLE, bundle);
+                pageFragment.setArguments(arguments);
             }
         }
 
