@@ -386,7 +386,7 @@ public class MainFragment extends BaseFragment {
 
     public void onEvent(ShowMoreInstructorClassesEvent event) {
         Bundle bundle = new Bundle();
-        bundle.putString("searchString", event.getInstructorName());
+        bundle.putString(SearchMainPageFragment.BUNDLE_KEY_SEARCH_STRING, event.getInstructorName());
         changePage(getPageByMenuItem(R.id.nav_search), bundle);
     }
 

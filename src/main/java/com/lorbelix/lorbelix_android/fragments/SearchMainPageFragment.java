@@ -44,12 +44,12 @@ public class SearchMainPageFragment extends MainPageFragment {
         // Arguments are read after the saved state, so a query passed in by the caller overrides a
         // restored one.
         if (getArguments() != null) {
-            Bundle mainFragmentArgumentBundle = getArguments().getBundle("mainFragmentArgumentBundle");
+            Bundle mainFragmentArgumentBundle = getArguments().getBundle(MainFragment.MAIN_FRAGMENTS_ARGUMENT_BUNDLE);
             if (mainFragmentArgumentBundle != null) {
                 searchString = mainFragmentArgumentBundle.getString(BUNDLE_KEY_SEARCH_STRING, "");
                 // The nested bundle is removed after use so that a later onCreate on the same
                 // arguments falls back to the saved query instead of repeating the passed one.
-                getArguments().putBundle("mainFragmentArgumentBundle", null);
+                getArguments().putBundle(MainFragment.MAIN_FRAGMENTS_ARGUMENT_BUNDLE, null);
 
                 // Hide toolbar shadow
                 showToolbarShadow(false);
