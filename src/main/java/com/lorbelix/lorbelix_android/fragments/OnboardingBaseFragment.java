@@ -42,8 +42,7 @@ abstract class OnboardingBaseFragment extends BaseFragment implements
 
         // Pages with no selector return 0 here and skip building items.
         if (getMultiSelectorNamesArrayId() != 0) {
-            List<MultiSelectList.Item> tempList = createItems();
-            setSelectorItems(tempList);
+            setSelectorItems(createItems());
         }
         super.onStart();
     }
