@@ -35,11 +35,9 @@ public class ModalWrapperFragment extends AppCompatDialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int theme = R.style.ModalTheme;
-        int style = DialogFragment.STYLE_NO_TITLE;
         // The modal theme is applied before the dialog is built, which is why this happens in
         // onCreate.
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.ModalTheme);
     }
 
     @Override
