@@ -59,8 +59,7 @@ public class FeedbackFragment extends BaseFragment {
 		title.setText(getString(R.string.feedback_title));
 		toolbar.setTitle("");
 		toolbar.setNavigationIcon(R.drawable.close);
-		AppCompatActivity appCompatActivity = ((AppCompatActivity) getActivity());
-		appCompatActivity.setSupportActionBar(toolbar);
+		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
 		starsContainer = view.findViewById(R.id.feedback_star_container);
 		// Each touch recounts from zero: every star whose left edge is at or left of the touch X
