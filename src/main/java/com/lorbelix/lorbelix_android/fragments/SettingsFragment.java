@@ -94,33 +94,33 @@ public class SettingsFragment extends MainPageFragment {
             public Object run(Profile profile) {
                 List<ItemOrSeparator<Setting>> items = new ArrayList<>();
                 items.add(ItemOrSeparator.createSeparator(getString(R.string.settings_header_profile)));
-                items.add(ItemOrSeparator.createItem((Setting) new ProfileDisplayNameSetting()));
-                items.add(ItemOrSeparator.createItem((Setting) new ProfileLanguageSetting()));
+                items.add(ItemOrSeparator.createItem(new ProfileDisplayNameSetting()));
+                items.add(ItemOrSeparator.createItem(new ProfileLanguageSetting()));
                 // The backend choice appears only in non-production flavors.
                 if (getServices().getSystemService().getFlavor() != SystemService.Flavor.Production) {
-                    items.add(ItemOrSeparator.createItem((Setting) new BackendSetting()));
+                    items.add(ItemOrSeparator.createItem(new BackendSetting()));
                 }
                 items.add(ItemOrSeparator.createSeparator(getString(R.string.settings_subscription)));
-                items.add(ItemOrSeparator.createItem((Setting) new SubscriptionSetting()));
+                items.add(ItemOrSeparator.createItem(new SubscriptionSetting()));
                 // The promo code entry is left out when the profile is null or cannot take codes.
                 if (profile != null && profile.isCanEnterCode()) {
-                    items.add(ItemOrSeparator.createItem((Setting) new PromoCodeSetting()));
+                    items.add(ItemOrSeparator.createItem(new PromoCodeSetting()));
                 }
                 items.add(ItemOrSeparator.createSeparator(getString(R.string.settings_recommendations)));
                 // getActivity() is assumed non-null here; if the callback runs after the fragment
                 // is detached, this throws.
-                items.add(ItemOrSeparator.createItem((Setting) new RecommendationUserGoalSetting(getActivity().getSupportFragmentManager(), getServices())));
-                items.add(ItemOrSeparator.createItem((Setting) new RecommendationUserExperienceSetting(getActivity().getSupportFragmentManager(), getServices())));
+                items.add(ItemOrSeparator.createItem(new RecommendationUserGoalSetting(getActivity().getSupportFragmentManager(), getServices())));
+                items.add(ItemOrSeparator.createItem(new RecommendationUserExperienceSetting(getActivity().getSupportFragmentManager(), getServices())));
                 items.add(ItemOrSeparator.createSeparator(getString(R.string.settings_calendar)));
-                items.add(ItemOrSeparator.createItem((Setting) new LessonCalendarEnabledSetting()));
-                items.add(ItemOrSeparator.createItem((Setting) new LessonCalendarSelectionSetting()));
+                items.add(ItemOrSeparator.createItem(new LessonCalendarEnabledSetting()));
+                items.add(ItemOrSeparator.createItem(new LessonCalendarSelectionSetting()));
                 items.add(ItemOrSeparator.createSeparator(getString(R.string.settings_header_about)));
-                items.add(ItemOrSeparator.createItem((Setting) new FeedbackSetting()));
-                items.add(ItemOrSeparator.createItem((Setting) new RateUsSetting()));
-                items.add(ItemOrSeparator.createItem((Setting) new TermsSetting()));
-                items.add(ItemOrSeparator.createItem((Setting) new PrivacyPolicySetting()));
-                items.add(ItemOrSeparator.createItem((Setting) new LicencesSetting()));
-                items.add(ItemOrSeparator.createItem((Setting) new AppVersionSetting()));
+                items.add(ItemOrSeparator.createItem(new FeedbackSetting()));
+                items.add(ItemOrSeparator.createItem(new RateUsSetting()));
+                items.add(ItemOrSeparator.createItem(new TermsSetting()));
+                items.add(ItemOrSeparator.createItem(new PrivacyPolicySetting()));
+                items.add(ItemOrSeparator.createItem(new LicencesSetting()));
+                items.add(ItemOrSeparator.createItem(new AppVersionSetting()));
                 adapter.setItems(items);
                 return null;
             }
