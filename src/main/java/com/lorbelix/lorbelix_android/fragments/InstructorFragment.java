@@ -212,7 +212,7 @@ public class InstructorFragment extends BaseFragment {
 				// The separator is added lazily so a type with no matching lessons gets no
 				// heading.
 				if (!separatorAdded) {
-					lessonList.add(ItemOrSeparator.<Lesson>createSeparator(type));
+					lessonList.add(ItemOrSeparator.createSeparator(type));
 					separatorAdded = true;
 				}
 				lessonList.add(ItemOrSeparator.createItem(lesson));

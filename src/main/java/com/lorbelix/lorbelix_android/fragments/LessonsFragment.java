@@ -272,7 +272,7 @@ public abstract class LessonsFragment extends BaseFragment {
         for (Lesson lesson : getFilter().filter(lessons, getServices())) {
             if (liveLessons && !dayText(lesson).equals(day)) {
                 day = dayText(lesson);
-                items.add(ItemOrSeparator.<Lesson>createSeparator(day));
+                items.add(ItemOrSeparator.createSeparator(day));
             }
             items.add(ItemOrSeparator.createItem(lesson));
         }
