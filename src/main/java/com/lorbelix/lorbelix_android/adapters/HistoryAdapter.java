@@ -90,16 +90,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         int color;
 
         switch (state) {
-            case 0:
+            case HistoryLesson.LESSON_MISSED:
                 text = context.getString(R.string.history_state_missed);
                 color = ContextCompat.getColor(context, R.color.lorbelix_red);
                 break;
-            case 1:
+            case HistoryLesson.LESSON_WATCHED:
             default:
                 text = context.getString(R.string.history_state_watched);
                 color = ContextCompat.getColor(context, R.color.lorbelix_primary_dark);
                 break;
-            case 2:
+            case HistoryLesson.LESSON_ATTENDED:
                 text = context.getString(R.string.history_state_attended);
                 color = ContextCompat.getColor(context, R.color.lorbelix_primary_darkest);
                 break;
