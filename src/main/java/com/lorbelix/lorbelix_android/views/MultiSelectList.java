@@ -229,7 +229,7 @@ public class MultiSelectList extends BaseView {
         try {
             // Reads index 0 of the MultiSelectList styleable; 0 means horizontal, and any other
             // value gives the vertical item layout.
-            orientation = typedArray.getInteger(0, ORIENTATION_HORIZONTAL);
+            orientation = typedArray.getInteger(R.styleable.MultiSelectList_listOrientation, ORIENTATION_HORIZONTAL);
         } finally {
             typedArray.recycle();
         }
