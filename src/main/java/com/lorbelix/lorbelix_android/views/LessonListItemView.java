@@ -118,7 +118,7 @@ public class LessonListItemView extends LessonAdapter.LessonListItemView {
             favoriteIcon.setImageDrawable(null);
             // A color of 0 is fully transparent, which clears the indicator left by a favorite
             // lesson shown earlier in this row.
-            indicator.setBackgroundColor(0);
+            indicator.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (lesson.canBeJoined(getContext())) {
