@@ -11,6 +11,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.LegacySwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
 import com.lorbelix.lorbelix_android.Promise;
 import com.lorbelix.lorbelix_android.R;
@@ -229,13 +230,13 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
         int itemViewType = getItemViewType(position);
         // 0: no swipe at all, 2: swipe enabled for lessons
         if (itemViewType == VIEW_TYPE_SEPARATOR) {
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
 
         } else {
             if (((LessonViewHolder) holder).view.isSwipeEnabled()) {
-                return 2;
+                return SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
             } else {
-                return 0;
+                return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
             }
         }
     }
@@ -269,7 +270,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
     @Override
     public int onSwipeItem(ViewHolder holder, int position, int result) {
         if (getItem(position).isSeparator()) {
-            return 0;
+            return SwipeableItemConstants.AFTER_SWIPE_REACTION_DEFAULT;
         }
         float swipePosition = swipePosition(holder);
         // Full progress (1) means translation reached 40% of the container width; smaller swipes
@@ -291,7 +292,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
                 }
             }
         }
-        return 0;
+        return SwipeableItemConstants.AFTER_SWIPE_REACTION_DEFAULT;
     }
 
     @Override
