@@ -253,7 +253,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
 
         // Any swipe progress above 0.01 counts as swiping; onSwipeStarted and onSwipeEnded fire
         // only when this state changes, not on every frame.
-        int swipingItemIndex = Math.abs(swipePosition - 0.0f) > 0.01 ? position : NOT_SWIPING;
+        int swipingItemIndex = Math.abs(swipePosition) > 0.01 ? position : NOT_SWIPING;
         if (this.swipingItemIndex != swipingItemIndex) {
             if (eventListener != null) {
                 if (swipingItemIndex != NOT_SWIPING) {
