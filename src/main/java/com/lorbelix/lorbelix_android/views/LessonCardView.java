@@ -437,7 +437,7 @@ public class LessonCardView extends BaseView {
         ViewGroup.LayoutParams params = progressBar.getLayoutParams();
         // Width is scaled to the card's current width, e.g. a 400 px card at 0.25 gives a 100 px
         // bar; before layout getWidth() is 0 so the bar stays empty.
-        params.width = Math.round((float) getWidth() * mDownloadProgress);
+        params.width = Math.round(getWidth() * mDownloadProgress);
         progressBar.setLayoutParams(params);
     }
 
