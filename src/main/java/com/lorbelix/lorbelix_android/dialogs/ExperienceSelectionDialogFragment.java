@@ -42,8 +42,7 @@ public class ExperienceSelectionDialogFragment extends DialogFragment {
     private List<String> selectedExperiences;
 
     public static ExperienceSelectionDialogFragment newInstance() {
-        final ExperienceSelectionDialogFragment fragment = new ExperienceSelectionDialogFragment();
-        return fragment;
+        return new ExperienceSelectionDialogFragment();
     }
 
     public ExperienceSelectionDialogFragment() {
@@ -97,7 +96,7 @@ public class ExperienceSelectionDialogFragment extends DialogFragment {
             checkedItems.add(-1);
         }
 
-        final Dialog dialog = DialogFactory.builder(context)
+        return DialogFactory.builder(context)
                 .title(R.string.settings_user_experience)
                 .content(R.string.onboarding_experience_title)
                 .positiveText(R.string.common_select)
@@ -124,8 +123,6 @@ public class ExperienceSelectionDialogFragment extends DialogFragment {
                     }
                 })
                 .build();
-
-        return dialog;
     }
 
     @Override

@@ -37,8 +37,7 @@ public class GoalSelectionDialogFragment extends DialogFragment {
     private List<String> selectedGoals;
 
     public static GoalSelectionDialogFragment newInstance() {
-        final GoalSelectionDialogFragment fragment = new GoalSelectionDialogFragment();
-        return fragment;
+        return new GoalSelectionDialogFragment();
     }
 
     public GoalSelectionDialogFragment() {
@@ -84,7 +83,7 @@ public class GoalSelectionDialogFragment extends DialogFragment {
 
         }
 
-        final Dialog dialog = DialogFactory.builder(context)
+        return DialogFactory.builder(context)
                 .title(R.string.settings_user_goals)
                 .content(R.string.onboarding_goal_title)
                 .positiveText(R.string.common_select)
@@ -121,8 +120,6 @@ public class GoalSelectionDialogFragment extends DialogFragment {
                     }
                 })
                 .build();
-
-        return dialog;
     }
 
     @Override
