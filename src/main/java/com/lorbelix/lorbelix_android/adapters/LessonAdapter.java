@@ -11,6 +11,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.LegacySwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
 import com.lorbelix.lorbelix_android.Promise;
 import com.lorbelix.lorbelix_android.R;
@@ -229,13 +230,13 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
         int itemViewType = getItemViewType(position);
         // 0: no swipe at all, 2: swipe enabled for lessons
         if (itemViewType == VIEW_TYPE_SEPARATOR) {
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
 
         } else {
             if (((LessonViewHolder) holder).view.isSwipeEnabled()) {
-                return 2;
+                return SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
             } else {
-                return 0;
+                return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
             }
         }
     }
@@ -252,7 +253,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
 
         // Any swipe progress above 0.01 counts as swiping; onSwipeStarted and onSwipeEnded fire
         // only when this state changes, not on every frame.
-        int swipingItemIndex = Math.abs(swipePosition - 0.0f) > 0.01 ? position : NOT_SWIPING;
+        int swipingItemIndex = Math.abs(swipePosition) > 0.01 ? position : NOT_SWIPING;
         if (this.swipingItemIndex != swipingItemIndex) {
             if (eventListener != null) {
                 if (swipingItemIndex != NOT_SWIPING) {
@@ -269,7 +270,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
     @Override
     public int onSwipeItem(ViewHolder holder, int position, int result) {
         if (getItem(position).isSeparator()) {
-            return 0;
+            return SwipeableItemConstants.AFTER_SWIPE_REACTION_DEFAULT;
         }
         float swipePosition = swipePosition(holder);
         // Full progress (1) means translation reached 40% of the container width; smaller swipes
@@ -291,7 +292,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
                 }
             }
         }
-        return 0;
+        return SwipeableItemConstants.AFTER_SWIPE_REACTION_DEFAULT;
     }
 
     @Override
