@@ -228,7 +228,6 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder
     @Override
     public int onGetSwipeReactionType(ViewHolder holder, int position, int x, int y) {
         int itemViewType = getItemViewType(position);
-        // 0: no swipe at all, 2: swipe enabled for lessons
         if (itemViewType == VIEW_TYPE_SEPARATOR) {
             return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
 
