@@ -30,6 +30,7 @@ import com.lorbelix.lorbelix_android.fragments.CollectionFragment;
 import com.lorbelix.lorbelix_android.fragments.InstructorFragment;
 import com.lorbelix.lorbelix_android.fragments.LessonDescriptionFragment;
 import com.lorbelix.lorbelix_android.fragments.MainFragment;
+import com.lorbelix.lorbelix_android.fragments.SearchMainPageFragment;
 import com.lorbelix.lorbelix_android.fragments.StartupFragment;
 import com.lorbelix.lorbelix_android.fragments.SubscriptionFragment;
 import com.lorbelix.lorbelix_android.models.Lesson;
@@ -725,8 +726,8 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
             } else {
                 // hand the page over to the fragment for when it is ready
                 Bundle pageBundle = new Bundle();
-                pageBundle.putInt("pageId", pageValue);
-                pageBundle.putString("searchString", query);
+                pageBundle.putInt(MainFragment.BUNDLE_KEY_PAGE_ID, pageValue);
+                pageBundle.putString(SearchMainPageFragment.BUNDLE_KEY_SEARCH_STRING, query);
                 mainFragment.setPageBundle(pageBundle);
             }
         }
