@@ -182,16 +182,17 @@ public class MainActivity extends FragmentStackActivity implements Services, Mes
         // An empty stack means a fresh start, so the first screen is chosen from the stored login
         // state; a restored stack already holds its screens and only needs the login work rerun
         // when logged in.
+        // Both a session cookie and the logged-in flag are required; either one alone sends the
+        // user to the startup screen.
+        boolean loggedIn = getPreferenceService().getSessionCookie() != null && getPreferenceService().isUserLoggedIn();
         if (getFragmentStackSize() == 0) {
-            // Both a session cookie and the logged-in flag are required; either one alone sends
-            // the user to the startup screen.
-            if (getPreferenceService().getSessionCookie() != null && getPreferenceService().isUserLoggedIn()) {
+            if (loggedIn) {
                 onLoggedIn();
                 pushFragment(MainFragment.class);
             } else {
                 pushFragment(StartupFragment.class);
             }
-        } else if (getPreferenceService().getSessionCookie() != null && getPreferenceService().isUserLoggedIn()) {
+        } else if (loggedIn) {
             onLoggedIn();
         }
 
