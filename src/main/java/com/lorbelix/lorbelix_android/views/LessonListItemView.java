@@ -116,8 +116,8 @@ public class LessonListItemView extends LessonAdapter.LessonListItemView {
             indicator.setBackgroundColor(lesson.getTheme().getMainColor(getContext()));
         } else {
             favoriteIcon.setImageDrawable(null);
-            // A color of 0 is fully transparent, which clears the indicator left by a favorite
-            // lesson shown earlier in this row.
+            // A transparent colour clears the indicator left by a favorite lesson shown earlier in
+            // this row.
             indicator.setBackgroundColor(Color.TRANSPARENT);
         }
 

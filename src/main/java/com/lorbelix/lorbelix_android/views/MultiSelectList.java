@@ -227,8 +227,8 @@ public class MultiSelectList extends BaseView {
     private void initAttr(Context context, AttributeSet attributeSet) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.MultiSelectList, 0, 0);
         try {
-            // Reads index 0 of the MultiSelectList styleable; 0 means horizontal, and any other
-            // value gives the vertical item layout.
+            // Reads the listOrientation attribute; 0 means horizontal, and any other value gives
+            // the vertical item layout.
             orientation = typedArray.getInteger(R.styleable.MultiSelectList_listOrientation, ORIENTATION_HORIZONTAL);
         } finally {
             typedArray.recycle();
